@@ -1,0 +1,97 @@
+package app.archive;
+
+import checks.Checks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Snapshot of reminder inputs. dueAt is optional and, when present, holds due times as millisecond
+ * numbers.
+ */
+public final class BeltaDexReminderFacts {
+  public final int dueReviewCount;
+  public final int newWordsRemaining;
+  public final String studyDay;
+  public final JSONObject weeklyPlanScope;
+  public final List dueAt;
+
+  public BeltaDexReminderFacts( int dueReviewCount, int newWordsRemaining, String studyDay,
+                             JSONObject weeklyPlanScope, ArrayList dueAt ) {
+    this.dueReviewCount = dueReviewCount;
+    this.newWordsRemaining = newWordsRemaining;
+    this.studyDay = studyDay;
+    this.weeklyPlanScope = weeklyPlanScope;
+    this.dueAt = dueAt;
+  }
+
+  /**
+   * Count due reviews at a time rather than day granularity.
+   */
+  public final Integer countDueAt ( long timestampMillis, String now ) {
+    // Per-item times count entries due at or before the timestamp, inclusive. For example, dueAt
+    // [100, 200, 300] at 200 gives 2. Every element must be a Number.
+    if ( dueAt != null ) {
+      return ( int ) dueAt.stream().filter( due -> ( ( Number ) due ).longValue() <= timestampMillis ).count();
+    }
+    // Without per-item times, the day count applies only when studyDay equals now; otherwise the
+    // result is null. studyDay must be non-null here.
+    return studyDay.equals( now ) ? dueReviewCount : null;
+  }
+
+  /** Serializes these facts to JSON. */
+  public final JSONObject toJson() {
+    // JSONObject.put declares a checked JSONException, which is rethrown unchecked. A null
+    // weeklyPlanScope leaves that key out.
+    try {
+      JSONObject json = new JSONObject();
+      json.put( "dueReviewCount", dueReviewCount );
+      json.put( "newWordsRemaining", newWordsRemaining );
+      json.put( "studyDay", studyDay );
+      json.put( "weeklyPlanScope", weeklyPlanScope );
+      final List entries = dueAt;
+      // The dueAt key is omitted entirely when the list is null.
+      if ( entries != null ) json.put( "dueAt", new JSONArray( entries ) );
+      return json;
+    }
+    catch ( Throwable e ) { throw sneakyThrow( e ); }
+  }
+
+  @Override
+  public final boolean equals( Object other ) {
+    if ( this == other ) return true;
+    if ( !( other instanceof BeltaDexReminderFacts ) ) return false;
+    BeltaDexReminderFacts facts = ( BeltaDexReminderFacts ) other;
+    if ( dueReviewCount != facts.dueReviewCount ) return false;
+    if ( newWordsRemaining != facts.newWordsRemaining ) return false;
+    if ( !Checks.equal( studyDay, facts.studyDay ) ) return false;
+    if ( !Checks.equal( weeklyPlanScope, facts.weeklyPlanScope ) ) return false;
+    if ( !Checks.equal( dueAt, facts.dueAt ) ) return false;
+    return true;
+  }
+
+  @Override
+  public final int hashCode() {
+    // Uses the same fields as equals. studyDay must be non-null.
+    int result = Integer.hashCode( dueReviewCount ) * 31;
+    result = ( Integer.hashCode( newWordsRemaining ) + result ) * 31;
+    result = ( studyDay.hashCode() + result ) * 31;
+    result = ( result + ( weeklyPlanScope == null ? 0 : weeklyPlanScope.hashCode() ) ) * 31;
+    return result + ( dueAt != null ? dueAt.hashCode() : 0 );
+  }
+
+  @Override
+  public final String toString() {
+    return "BeltaDexReminderFacts(dueReviewCount=" + dueReviewCount + ", newWordsRemaining=" + newWordsRemaining
+        + ", studyDay=" + studyDay + ", weeklyPlanScope=" + weeklyPlanScope + ", dueAt=" + dueAt + ")";
+  }
+
+  /** Rethrows a checked exception without declaring it. */
+  @SuppressWarnings( "unchecked" )
+  private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown ) throws T {
+    throw ( T ) thrown;
+  }
+}   // class BeltaDexReminderFacts

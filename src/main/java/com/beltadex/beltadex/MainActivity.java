@@ -1,0 +1,958 @@
+package com.beltadex.beltadex;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Display;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.beltadex.beltadex.beta.R;
+
+import app.archive.ArchivePlugin;
+import app.archive.ArchiveStore;
+import app.archive.ForwardingConsumer;
+import app.archive.ImageHeaderListener;
+import app.archive.NormalizedFeedbackImage;
+import app.archive.NotificationSettingsChannel;
+import app.archive.PendingSpeech;
+import app.archive.ReadingFileLoader;
+import app.archive.SplashExitListener;
+import app.archive.SurfaceCallback;
+
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.engine.FlutterShellArgs;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import splash.SplashScreenHolder;
+
+import startup.StartupCallback;
+
+public final class MainActivity extends FragmentActivity {
+
+    public static final int DEFAULT_STATE;
+
+    static {
+        DEFAULT_STATE = 0;
+    }
+
+    /**
+     * Captured at construction and used as the zero point for the startup timing logs.
+     */
+    public final long startTimeMs = SystemClock.elapsedRealtime();
+
+    public ArchivePlugin flutterFragment;
+    public boolean engineReady;
+    public boolean linkHandlerReady;
+    public String pendingLink;
+    public MethodChannel linkChannel;
+    public MethodChannel avatarChannel;
+    public MethodChannel speechChannel;
+    public MethodChannel permissionChannel;
+    public MethodChannel imageChannel;
+    public MethodChannel feedbackImageChannel;
+    public MethodChannel speechRecognitionChannel;
+    public MethodChannel archiveChannel;
+    public MethodChannel settingsChannel;
+    public boolean released;
+    public TextToSpeech textToSpeech;
+    public boolean ttsReady;
+    public boolean ttsStarted;
+    public NotificationSettingsChannel speechRecognitionRequest;
+
+    public MethodChannel.Result avatarCallback;
+    public ReadingFileLoader imagePickRequest;
+    public NotificationSettingsChannel permissionRequest;
+
+    public MethodChannel.Result multiImageCallback;
+    /**
+     * This is the upper limit on images in one multi-select result. A larger selection is
+     * rejected.
+     */
+    public int maxImageCount = 5;
+
+    public final ArrayList<PendingSpeech> pendingSpeechRequests = new ArrayList<PendingSpeech>();
+
+    public SplashScreenHolder splashScreenHolder;
+
+    public final int containerViewId = 74520321;
+
+    /**
+     * This is a depth-first search in child order; it returns the first SurfaceView found, or
+     * null.
+     */
+    public static SurfaceView findSurfaceView(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            int childCount = viewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childAt = viewGroup.getChildAt(i);
+                SurfaceView surfaceView = findSurfaceView(childAt);
+                if (surfaceView != null) {
+                    return surfaceView;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String extractDeepLink(Intent intent) {
+        // A link is returned only for a VIEW intent whose scheme matches case-insensitively;
+        // otherwise the result is null.
+        if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
+            Uri data = intent.getData();
+            if (data != null && "beltadex".equalsIgnoreCase(data.getScheme())) {
+                return data.toString();
+            }
+        }
+        return null;
+    }
+
+    public static final void applyFrameRate(float f, Surface surface) {
+        // setFrameRate is only called on a valid surface. Any exception, including on older
+        // platforms, is ignored.
+        if (surface == null || !surface.isValid()) {
+            return;
+        }
+        try {
+            surface.setFrameRate(f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+        } catch (Throwable unused) {
+        }
+    }
+
+    public final void attachFlutterFragment() {
+        // Attaching runs at most once, and only after the engine is ready. commitNow throws
+        // IllegalStateException after state is saved, so the attach is left to a later
+        // onPostResume.
+        if (this.engineReady && this.flutterFragment == null && !getSupportFragmentManager().isStateSaved()) {
+            setTheme(R.style.NormalTheme);
+            Log.i("BeltaDexStartup", "stage=flutter_attach elapsedMs=" + (SystemClock.elapsedRealtime() - this.startTimeMs));
+            FrameLayout frameLayout = new FrameLayout(this);
+            int i = this.containerViewId;
+            frameLayout.setId(i);
+            setContentView(frameLayout);
+            Window window = getWindow();
+            window.addFlags(Integer.MIN_VALUE);
+            window.setStatusBarColor(1073741824);
+            window.getDecorView().setSystemUiVisibility(1280);
+            FlutterFragment.NewEngineFragmentBuilder flutterFragmentBuilder =
+                    new FlutterFragment.NewEngineFragmentBuilder(ArchivePlugin.class);
+            Intent intent = getIntent();
+            ArrayList<String> arrayList = new ArrayList<>();
+            // Boolean extras add a flag only when true. Extras checked with hasExtra add their
+            // flag whenever the key is present.
+            if (intent.getBooleanExtra("trace-startup", false)) {
+                arrayList.add("--trace-startup");
+            }
+            if (intent.getBooleanExtra("start-paused", false)) {
+                arrayList.add("--start-paused");
+            }
+            int intExtra = intent.getIntExtra("vm-service-port", 0);
+            if (intExtra > 0) {
+                arrayList.add("--vm-service-port=" + Integer.toString(intExtra));
+            }
+            if (intent.getBooleanExtra("disable-service-auth-codes", false)) {
+                arrayList.add("--disable-service-auth-codes");
+            }
+            if (intent.getBooleanExtra("endless-trace-buffer", false)) {
+                arrayList.add("--endless-trace-buffer");
+            }
+            if (intent.getBooleanExtra("use-test-fonts", false)) {
+                arrayList.add("--use-test-fonts");
+            }
+            if (intent.getBooleanExtra("enable-dart-profiling", false)) {
+                arrayList.add("--enable-dart-profiling");
+            }
+            if (intent.getBooleanExtra("profile-startup", false)) {
+                arrayList.add("--profile-startup");
+            }
+            if (intent.getBooleanExtra("enable-software-rendering", false)) {
+                arrayList.add("--enable-software-rendering");
+            }
+            if (intent.getBooleanExtra("skia-deterministic-rendering", false)) {
+                arrayList.add("--skia-deterministic-rendering");
+            }
+            if (intent.getBooleanExtra("trace-skia", false)) {
+                arrayList.add("--trace-skia");
+            }
+            String stringExtra = intent.getStringExtra("trace-skia-allowlist");
+            if (stringExtra != null) {
+                arrayList.add("--trace-skia-allowlist=".concat(stringExtra));
+            }
+            if (intent.getBooleanExtra("trace-systrace", false)) {
+                arrayList.add("--trace-systrace");
+            }
+            if (intent.hasExtra("trace-to-file")) {
+                arrayList.add("--trace-to-file=" + intent.getStringExtra("trace-to-file"));
+            }
+            if (intent.hasExtra("profile-microtasks")) {
+                arrayList.add("--profile-microtasks");
+            }
+            // An explicit value is passed in both cases; when the extra is absent, the engine
+            // default applies.
+            if (intent.hasExtra("enable-impeller")) {
+                if (intent.getBooleanExtra("enable-impeller", false)) {
+                    arrayList.add("--enable-impeller=true");
+                } else {
+                    arrayList.add("--enable-impeller=false");
+                }
+            }
+            if (intent.getBooleanExtra("enable-vulkan-validation", false)) {
+                arrayList.add("--enable-vulkan-validation");
+            }
+            if (intent.getBooleanExtra("dump-skp-on-shader-compilation", false)) {
+                arrayList.add("--dump-skp-on-shader-compilation");
+            }
+            if (intent.getBooleanExtra("cache-sksl", false)) {
+                arrayList.add("--cache-sksl");
+            }
+            if (intent.getBooleanExtra("purge-persistent-cache", false)) {
+                arrayList.add("--purge-persistent-cache");
+            }
+            if (intent.getBooleanExtra("verbose-logging", false)) {
+                arrayList.add("--verbose-logging");
+            }
+            if (intent.hasExtra("dart-flags")) {
+                arrayList.add("--dart-flags=" + intent.getStringExtra("dart-flags"));
+            }
+            flutterFragmentBuilder.shellArgs(new FlutterShellArgs(arrayList));
+            // Deep links are not handled by the engine. onNewIntent extracts them and delivers
+            // them over linkChannel instead.
+            flutterFragmentBuilder.handleDeeplinking(false);
+            flutterFragmentBuilder.shouldAutomaticallyHandleOnBackPressed(true);
+            flutterFragmentBuilder.shouldDelayFirstAndroidViewDraw(true);
+            ArchivePlugin archivePlugin = flutterFragmentBuilder.build();
+            this.flutterFragment = archivePlugin;
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            supportFragmentManager.beginTransaction().add(i, archivePlugin, "beltadex-flutter").commitNow();
+            View view = archivePlugin.getView();
+            // The display-mode API used below needs API 30. Every failure in this block is
+            // ignored, because the fragment is already attached by now.
+            if (view == null || Build.VERSION.SDK_INT < 30) {
+                return;
+            }
+            try {
+                Display.Mode mode = findHighestRefreshMode();
+                if (mode != null) {
+                    float refreshRate = mode.getRefreshRate();
+                    SurfaceView surfaceView = findSurfaceView(view);
+                    if (surfaceView == null) {
+                        return;
+                    }
+                    SurfaceHolder holder = surfaceView.getHolder();
+                    // The rate goes into the callback and is also applied to the current surface
+                    // right away, which may already be valid.
+                    holder.addCallback(new SurfaceCallback(refreshRate));
+                    applyFrameRate(refreshRate, holder.getSurface());
+                }
+            } catch (Throwable unused) {
+            }
+        }
+    }
+
+    public final void failPendingSpeech() {
+        ArrayList<PendingSpeech> arrayList = this.pendingSpeechRequests;
+        // The list is copied and cleared before any result is completed, so a callback that
+        // touches the list does not change it during iteration.
+        List<PendingSpeech> pendingSpeeches = CollectionsKt.toList(arrayList);
+        arrayList.clear();
+        for (PendingSpeech pendingSpeech : pendingSpeeches) {
+            pendingSpeech.result.success(Boolean.FALSE);
+        }
+    }
+
+    public final File copyAvatarSource(Uri uri) throws IOException {
+        File parentFile = new File(getCacheDir(), "profile_picker");
+        parentFile.mkdirs();
+        File file = new File(parentFile, "source-" + UUID.randomUUID() + ".image");
+        try {
+            InputStream openInputStream = getContentResolver().openInputStream(uri);
+            if (openInputStream == null) {
+                throw new IllegalStateException("The selected image cannot be opened.");
+            }
+            // The file is synced to disk before its length is checked, so the emptiness check sees
+            // the bytes that were actually written.
+            try (InputStream input = openInputStream; FileOutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+                output.getFD().sync();
+            }
+            if (!file.isFile() || file.length() <= 0) {
+                throw new IllegalStateException("The selected image is empty.");
+            }
+            return file;
+        } catch (Throwable th) {
+            file.delete();
+            throw th;
+        }
+    }
+
+    public final void release() {
+        // This makes release idempotent, because it runs from onDestroy and may also run from
+        // elsewhere.
+        if (this.released) {
+            return;
+        }
+        this.released = true;
+        // Waiting speech requests are answered false before the engine is shut down, so no caller
+        // is left without a reply.
+        failPendingSpeech();
+        TextToSpeech textToSpeech = this.textToSpeech;
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+        }
+        TextToSpeech textToSpeech2 = this.textToSpeech;
+        if (textToSpeech2 != null) {
+            textToSpeech2.shutdown();
+        }
+        this.textToSpeech = null;
+        this.ttsReady = false;
+        this.ttsStarted = false;
+    }
+
+    public final File finalizeAvatar(String str) throws IOException {
+        Bitmap decodeStream;
+        Bitmap createScaledBitmap;
+        File parentFile = new File(str).getCanonicalFile();
+        File canonicalFile = getCacheDir().getCanonicalFile();
+        String join = canonicalFile.getPath() + File.separator;
+        // Both paths are canonical, so "..", "." and symlinks cannot lead outside the cache. The
+        // trailing separator stops a sibling such as "cache2" from passing the prefix test.
+        if (!parentFile.isFile() || !parentFile.getPath().startsWith(join)) {
+            throw new IllegalArgumentException("Only a cropped image inside the app cache may be finalized.");
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
+            decodeStream = ImageDecoder.decodeBitmap(ImageDecoder.createSource(parentFile), new ImageHeaderListener());
+        } else {
+            try (FileInputStream fileInputStream = new FileInputStream(parentFile)) {
+                decodeStream = BitmapFactory.decodeStream(fileInputStream);
+                if (decodeStream == null) {
+                    throw new IllegalArgumentException("The cropped profile image could not be decoded.");
+                }
+            }
+        }
+        if (decodeStream.getWidth() <= 0 || decodeStream.getHeight() <= 0) {
+            throw new IllegalArgumentException("The cropped profile image has no pixels.");
+        }
+        try {
+            if (decodeStream.getWidth() == 512 && decodeStream.getHeight() == 512) {
+                createScaledBitmap = decodeStream;
+            } else {
+                // A fixed 512x512 size is forced, so a non-square crop is stretched rather than
+                // letterboxed.
+                createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, 512, 512, true);
+            }
+            try {
+                // Binary search for the highest JPEG quality that still fits in 256 KiB.
+                int i = 1;
+                byte[] bArr = null;
+                int i2 = 100;
+                while (i <= i2) {
+                    int i3 = (i + i2) >>> 1;
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    if (!createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream)) {
+                        throw new IllegalStateException("Android could not encode the profile image as JPEG.");
+                    }
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    if (byteArray.length <= 262144) {
+                        i = i3 + 1;
+                        bArr = byteArray;
+                    } else {
+                        i2 = i3 - 1;
+                    }
+                }
+                if (bArr == null) {
+                    throw new IllegalArgumentException("The profile image cannot fit within 256 KiB.");
+                }
+                File parentFile2 = new File(canonicalFile, "profile_picker");
+                parentFile2.mkdirs();
+                File file = new File(parentFile2, "avatar-" + UUID.randomUUID() + ".jpg");
+                // The bytes are written to a .tmp sibling and renamed, so the final .jpg name only
+                // ever points to a complete file.
+                File file2 = new File(file.getAbsolutePath() + ".tmp");
+                try {
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+                        fileOutputStream.write(bArr);
+                        fileOutputStream.flush();
+                        fileOutputStream.getFD().sync();
+                    }
+                    if (!file2.renameTo(file)) {
+                        throw new IllegalStateException("The finalized profile image could not be committed.");
+                    }
+                } finally {
+                    // The finally block removes the temp file if the write or the rename fails.
+                    // After a successful rename it no longer exists.
+                    if (file2.exists()) {
+                        file2.delete();
+                    }
+                }
+                return file;
+            } finally {
+                // The scaled bitmap is recycled only when it is a separate object, because it can
+                // be decodeStream itself.
+                if (createScaledBitmap != decodeStream && !createScaledBitmap.isRecycled()) {
+                    createScaledBitmap.recycle();
+                }
+            }
+        } finally {
+            if (!decodeStream.isRecycled()) {
+                decodeStream.recycle();
+            }
+        }
+    }
+
+    public final Display.Mode findHighestRefreshMode() {
+        Display display;
+        try {
+            if (Build.VERSION.SDK_INT >= 30) {
+                display = getDisplay();
+            } else {
+                display = getWindowManager().getDefaultDisplay();
+            }
+            Display.Mode mode = display != null ? display.getMode() : null;
+            if (display != null && mode != null) {
+                Display.Mode[] supportedModes = display.getSupportedModes();
+                ArrayList arrayList = new ArrayList();
+                for (Display.Mode mode2 : supportedModes) {
+                    // Only modes at the current physical resolution are considered, so a
+                    // refresh-rate change never changes resolution. The highest rate wins, and
+                    // ties keep the first mode listed.
+                    if (mode2.getPhysicalWidth() == mode.getPhysicalWidth() && mode2.getPhysicalHeight() == mode.getPhysicalHeight()) {
+                        arrayList.add(mode2);
+                    }
+                }
+                Iterator iterator = arrayList.iterator();
+                if (!iterator.hasNext()) {
+                    return null;
+                }
+                Object next = iterator.next();
+                if (iterator.hasNext()) {
+                    float refreshRate = ((Display.Mode) next).getRefreshRate();
+                    do {
+                        Object next2 = iterator.next();
+                        float refreshRate2 = ((Display.Mode) next2).getRefreshRate();
+                        if (Float.compare(refreshRate, refreshRate2) < 0) {
+                            next = next2;
+                            refreshRate = refreshRate2;
+                        }
+                    } while (iterator.hasNext());
+                }
+                return (Display.Mode) next;
+            }
+            return null;
+        } catch (Throwable unused) {
+            return null;
+        }
+    }
+
+    /**
+     * The image is read twice: once for its bounds only, then again to decode with the chosen
+     * sample size.
+     */
+    public final NormalizedFeedbackImage normalizeFeedbackImage(Uri uri) throws IOException {
+        Bitmap createScaledBitmap;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream openInputStream = getContentResolver().openInputStream(uri)) {
+            if (openInputStream == null) {
+                throw new IllegalArgumentException("The selected image cannot be opened.");
+            }
+            BitmapFactory.decodeStream(openInputStream, null, options);
+        }
+        int i = options.outWidth;
+        if (i <= 0 || options.outHeight <= 0) {
+            throw new IllegalArgumentException("The selected file is not a readable image.");
+        }
+        // Smallest power-of-two sample size that keeps the decoded image within the limits.
+        int i2 = 1;
+        while (true) {
+            if (i / i2 <= 4096 && options.outHeight / i2 <= 8192
+                    && ((long) options.outHeight / i2) * ((long) i / i2) <= 8000000) {
+                break;
+            }
+            i2 *= 2;
+        }
+        BitmapFactory.Options options2 = new BitmapFactory.Options();
+        options2.inSampleSize = i2;
+        options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        Bitmap decodeStream;
+        try (InputStream openInputStream2 = getContentResolver().openInputStream(uri)) {
+            if (openInputStream2 == null) {
+                throw new IllegalArgumentException("The selected image cannot be reopened.");
+            }
+            decodeStream = BitmapFactory.decodeStream(openInputStream2, null, options2);
+            if (decodeStream == null) {
+                throw new IllegalArgumentException("The selected image cannot be decoded.");
+            }
+        }
+        try {
+            // The exact limits are enforced again on the real decoded size, since the sample size
+            // is only a power of two. Example: 4000x3000 gives min(1.024, 2.73, sqrt(8M/12M) =
+            // 0.816), so it is rescaled to about 3266x2449. The 0.999 threshold skips a rescale
+            // that would be nearly a no-op.
+            double min = Math.min(4096.0d / decodeStream.getWidth(), Math.min(8192.0d / decodeStream.getHeight(), Math.sqrt(8000000.0d / ((double) decodeStream.getWidth() * decodeStream.getHeight()))));
+            if (min < 0.999d) {
+                Bitmap createScaledBitmap2 = Bitmap.createScaledBitmap(decodeStream, Math.max(1, (int) (decodeStream.getWidth() * min)), Math.max(1, (int) (decodeStream.getHeight() * min)), true);
+                decodeStream.recycle();
+                decodeStream = createScaledBitmap2;
+            }
+            int i3 = 0;
+            // The loop allows at most ten shrink passes before giving up.
+            while (i3 < 10) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                if (!decodeStream.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)) {
+                    throw new IllegalStateException("Android could not encode the selected image as PNG.");
+                }
+                byte[] byteArray = byteArrayOutputStream.toByteArray();
+                if (byteArray.length <= 6000000) {
+                    return new NormalizedFeedbackImage(byteArray, decodeStream.getWidth(), decodeStream.getHeight());
+                }
+                // Area is scaled toward 5.1 MB, below the 6 MB limit, and each side shrinks by at
+                // least 15% per pass. Example: 9,000,000 bytes gives sqrt(0.567) = 0.753;
+                // 6,500,000 bytes gives 0.886, which is capped to 0.85.
+                double min2 = Math.min(0.85d, Math.sqrt(5100000.0d / byteArray.length));
+                int max = Math.max(1, (int) (decodeStream.getWidth() * min2));
+                int max2 = Math.max(1, (int) (decodeStream.getHeight() * min2));
+                // A bitmap that can no longer shrink, such as 1x1, would loop without progress, so
+                // it fails at once.
+                if (max >= decodeStream.getWidth() && max2 >= decodeStream.getHeight()) {
+                    throw new IllegalArgumentException("The selected image cannot be reduced below 6 MB.");
+                }
+                createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, max, max2, true);
+                decodeStream.recycle();
+                i3++;
+                decodeStream = createScaledBitmap;
+            }
+            throw new IllegalStateException("The selected image remains larger than 6 MB.");
+        } finally {
+            // The finally block recycles whichever bitmap is current, including on exceptions;
+            // earlier ones were already recycled when replaced.
+            if (!decodeStream.isRecycled()) {
+                decodeStream.recycle();
+            }
+        }
+    }
+
+    public final void applyPreferredDisplayMode() {
+        try {
+            Display.Mode mode = findHighestRefreshMode();
+            if (mode != null) {
+                WindowManager.LayoutParams attributes = getWindow().getAttributes();
+                // When the window already requests this mode and rate, the early return avoids a
+                // redundant setAttributes call.
+                if (attributes.preferredDisplayModeId == mode.getModeId()
+                        && attributes.preferredRefreshRate == mode.getRefreshRate()) {
+                    return;
+                }
+                attributes.preferredDisplayModeId = mode.getModeId();
+                attributes.preferredRefreshRate = mode.getRefreshRate();
+                getWindow().setAttributes(attributes);
+                Log.i("BeltaDexDisplay", "preferredDisplayMode=" + mode.getModeId() + " refreshRate=" + mode.getRefreshRate());
+            }
+        } catch (Throwable unused) {
+        }
+    }
+
+    public final void speak(PendingSpeech pendingSpeech) {
+        TextToSpeech textToSpeech = this.textToSpeech;
+        // Requests made before the engine is ready or after release are answered false at once,
+        // not queued.
+        if (!this.ttsReady || textToSpeech == null) {
+            pendingSpeech.result.success(Boolean.FALSE);
+            return;
+        }
+        String str = pendingSpeech.languageCode;
+        MethodChannel.Result result = pendingSpeech.result;
+        Locale forLanguageTag = Locale.forLanguageTag(str);
+        // Fallback applies only when the exact tag is unavailable. Known aliases map to fixed
+        // locales; any other tag drops its region and keeps only the language.
+        if (textToSpeech.isLanguageAvailable(forLanguageTag) < 0) {
+            String language = forLanguageTag.getLanguage();
+            Locale ROOT = Locale.ROOT;
+            String lowerCase = language.toLowerCase(ROOT);
+            // The case labels are String.hashCode values of the literals compared inside each
+            // case. The equals checks send any other string with the same hash to the
+            // language-only fallback.
+            switch (lowerCase.hashCode()) {
+                case 3179:
+                    if (lowerCase.equals("cn")) {
+                        forLanguageTag = Locale.CHINESE;
+                        break;
+                    }
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+                case 3241:
+                    if (lowerCase.equals("en")) {
+                        forLanguageTag = Locale.US;
+                        break;
+                    }
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+                case 3383:
+                    if (lowerCase.equals("ja")) {
+                        forLanguageTag = Locale.JAPANESE;
+                        break;
+                    }
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+                case 3398:
+                    if (lowerCase.equals("jp")) {
+                        forLanguageTag = Locale.JAPANESE;
+                        break;
+                    }
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+                case 3886:
+                    if (lowerCase.equals("zh")) {
+                        forLanguageTag = Locale.CHINESE;
+                        break;
+                    }
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+                default:
+                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    break;
+            }
+            // If even the fallback is unavailable, the request is answered false and setLanguage
+            // is never called.
+            if (textToSpeech.isLanguageAvailable(forLanguageTag) < 0) {
+                forLanguageTag = null;
+            }
+        }
+        if (forLanguageTag != null && textToSpeech.setLanguage(forLanguageTag) >= 0) {
+            // The reply is true only when speak returns 0. Each utterance gets a unique id.
+            result.success(Boolean.valueOf(textToSpeech.speak(pendingSpeech.text, pendingSpeech.queueMode, null, "beltadex-" + UUID.randomUUID()) == 0));
+            return;
+        }
+        result.success(Boolean.FALSE);
+    }
+
+    public final String queryDisplayName(Uri uri, int i) throws IOException {
+        String str = null;
+        Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        if (query != null) {
+            try (Cursor cursor = query) {
+                if (cursor.moveToFirst()) {
+                    str = cursor.getString(0);
+                }
+            }
+        }
+        if (str == null) {
+            str = "";
+        }
+        ArrayList<Character> arrayList = new ArrayList<>(str.length());
+        for (int i2 = 0; i2 < str.length(); i2++) {
+            char charAt = str.charAt(i2);
+            // Path separators and control characters, including DEL, become '_' so the name cannot
+            // form a path.
+            if (charAt == '/' || charAt == '\\' || charAt < ' ' || charAt == 127) {
+                charAt = '_';
+            }
+            arrayList.add(Character.valueOf(charAt));
+        }
+        String trimmed = StringsKt.trim((CharSequence) CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null)).toString();
+        // Trimming happens before the 120-character cut, so a cut name may still end in
+        // whitespace.
+        String substring = trimmed.substring(0, 120 <= trimmed.length() ? 120 : trimmed.length());
+        if (substring.length() == 0) {
+            // A blank or missing name falls back to a numbered name from the zero-based index.
+            // Index 0 gives "1.png" after the prefix.
+            return "\u56fe\u7247" + (i + 1) + ".png";
+        }
+        return substring;
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        NotificationSettingsChannel notificationSettingsChannel = this.speechRecognitionRequest;
+        if (notificationSettingsChannel != null && i == 7431) {
+            MethodChannel.Result result = notificationSettingsChannel.pendingResult;
+            // The pending result is cleared before replying, so a repeated delivery cannot answer
+            // the same call twice.
+            notificationSettingsChannel.pendingResult = null;
+            if (result != null) {
+                if (i2 != -1) {
+                    result.success(MapsKt.mapOf(new Pair<>("status", "cancelled"), new Pair<>("transcript", null)));
+                    return;
+                }
+                ArrayList<String> results = null;
+                if (intent != null) {
+                    results = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+                }
+                String str2 = null;
+                if (results != null) {
+                    // The first non-blank recognition alternative is used. No usable text is
+                    // reported as cancelled with a null transcript.
+                    for (String str : results) {
+                        if (!StringsKt.isBlank(str)) {
+                            str2 = str;
+                            break;
+                        }
+                    }
+                }
+                if (str2 == null) {
+                    result.success(MapsKt.mapOf(new Pair<>("status", "cancelled"), new Pair<>("transcript", null)));
+                    return;
+                } else {
+                    result.success(MapsKt.mapOf(new Pair<>("status", "ok"), new Pair<>("transcript", str2)));
+                    return;
+                }
+            }
+            return;
+        }
+        ReadingFileLoader readingFileLoader = this.imagePickRequest;
+        if (readingFileLoader != null && i == 7206) {
+            MethodChannel.Result result2 = readingFileLoader.callResult;
+            if (result2 == null) {
+                return;
+            }
+            Uri data = intent != null ? intent.getData() : null;
+            if (i2 == -1 && data != null) {
+                // Loading runs on the loader's executor, off the main thread. callResult is left
+                // set here and is cleared only on the cancel path below.
+                readingFileLoader.loadTask = readingFileLoader.executor.submit(() -> readingFileLoader.loadFile(data, result2));
+                return;
+            } else {
+                readingFileLoader.callResult = null;
+                result2.success(null);
+                return;
+            }
+        }
+        if (i == 7204) {
+            MethodChannel.Result result3 = this.avatarCallback;
+            // The callback is taken and cleared first, so it is answered exactly once even if
+            // copying throws.
+            this.avatarCallback = null;
+            if (result3 == null) {
+                return;
+            }
+            Uri data2 = intent != null ? intent.getData() : null;
+            if (i2 == -1 && data2 != null) {
+                try {
+                    // The copy runs synchronously on the main thread.
+                    result3.success(copyAvatarSource(data2).getAbsolutePath());
+                    return;
+                } catch (Throwable th) {
+                    String message = th.getMessage();
+                    result3.error("avatar_source_failed", message == null ? "The selected image could not be saved." : message, null);
+                    return;
+                }
+            }
+            result3.success(null);
+            return;
+        }
+        if (i == 7205) {
+            MethodChannel.Result result4 = this.multiImageCallback;
+            this.multiImageCallback = null;
+            if (result4 == null) {
+                return;
+            }
+            List emptyList = CollectionsKt.emptyList();
+            if (i2 != -1 || intent == null) {
+                result4.success(emptyList);
+                return;
+            }
+            ArrayList<Uri> arrayList = new ArrayList<>();
+            // A multi-select returns its items in ClipData; a single pick may arrive only as
+            // getData.
+            ClipData clipData = intent.getClipData();
+            if (clipData != null) {
+                int itemCount = clipData.getItemCount();
+                for (int i3 = 0; i3 < itemCount; i3++) {
+                    arrayList.add(clipData.getItemAt(i3).getUri());
+                }
+            } else {
+                Uri data3 = intent.getData();
+                if (data3 != null) {
+                    arrayList.add(data3);
+                }
+            }
+            if (arrayList.isEmpty()) {
+                result4.success(emptyList);
+                return;
+            }
+            int maxImageCount = this.maxImageCount;
+            // Exceeding the limit rejects the whole selection; it is never truncated.
+            if (arrayList.size() > maxImageCount) {
+                result4.error("too_many_images", "Select at most " + maxImageCount + " images.", null);
+                return;
+            }
+            try {
+                ArrayList arrayList2 = new ArrayList(arrayList.size());
+                Iterator<Uri> it2 = arrayList.iterator();
+                int i4 = 0;
+                int i5 = 0;
+                while (it2.hasNext()) {
+                    int i6 = i5 + 1;
+                    if (i5 < 0) {
+                        throw new ArithmeticException("Index overflow has happened.");
+                    }
+                    Uri uri = it2.next();
+                    NormalizedFeedbackImage image = normalizeFeedbackImage(uri);
+                    i4 += image.data.length;
+                    // The running total of PNG bytes is checked after each image, so an oversized
+                    // batch stops before the rest are processed.
+                    if (i4 > 20000000) {
+                        throw new IllegalArgumentException("Selected feedback images exceed 20 MB in total.");
+                    }
+                    arrayList2.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, 2)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, i5))));
+                    i5 = i6;
+                }
+                result4.success(arrayList2);
+                return;
+            } catch (Throwable th2) {
+                String message2 = th2.getMessage();
+                result4.error("image_normalization_failed", message2 == null ? "The selected image could not be prepared." : message2, null);
+                return;
+            }
+        }
+        // Request codes not handled above go to the base class and then to the Flutter fragment.
+        super.onActivityResult(i, i2, intent);
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onActivityResult(i, i2, intent);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        setTheme(R.style.NormalTheme);
+        // Passing null drops saved state, so FragmentActivity does not restore an old fragment.
+        // The Flutter fragment is always rebuilt by attachFlutterFragment.
+        super.onCreate(null);
+        if (Build.VERSION.SDK_INT >= 31) {
+            getSplashScreen().setOnExitAnimationListener(new SplashExitListener());
+        }
+        applyPreferredDisplayMode();
+        Log.i("BeltaDexStartup", "stage=native_created elapsedMs=" + (SystemClock.elapsedRealtime() - this.startTimeMs));
+        // The archive opens asynchronously. attachFlutterFragment does nothing until engineReady
+        // is true.
+        CompletableFuture openArchive_detail = ArchiveStore.instance.openArchive_detail(this);
+        StartupCallback startupCallback = new StartupCallback(1, this);
+        openArchive_detail.whenComplete(new ForwardingConsumer(startupCallback, 3));
+    }
+
+    @Override
+    public final void onDestroy() {
+        release();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes getIntent return this intent in later calls.
+        setIntent(intent);
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onNewIntent(intent);
+        }
+        String link = extractDeepLink(intent);
+        if (link == null) {
+            return;
+        }
+        MethodChannel channel = this.linkChannel;
+        if (this.linkHandlerReady && channel != null) {
+            channel.invokeMethod("onLink", link, null);
+        } else {
+            // Only the most recent link is held while the handler is not ready; an earlier one is
+            // overwritten.
+            this.pendingLink = link;
+        }
+    }
+
+    @Override
+    public final void onPostResume() {
+        super.onPostResume();
+        applyPreferredDisplayMode();
+        // The attach is retried on every resume. By this point the state is no longer saved, so
+        // commitNow is allowed.
+        attachFlutterFragment();
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onPostResume();
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+        NotificationSettingsChannel notificationSettingsChannel = this.permissionRequest;
+        // This request code is answered from the current permission status and is not forwarded to
+        // the base class or the fragment.
+        if (notificationSettingsChannel != null && i == 7414) {
+            MethodChannel.Result result = notificationSettingsChannel.pendingResult;
+            if (result != null) {
+                notificationSettingsChannel.pendingResult = null;
+                result.success(notificationSettingsChannel.getPermissionStatus());
+                return;
+            }
+            return;
+        }
+        super.onRequestPermissionsResult(i, permissions, grantResults);
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onRequestPermissionsResult(i, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public final void onTrimMemory(int i) {
+        super.onTrimMemory(i);
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onTrimMemory(i);
+        }
+    }
+
+    @Override
+    public final void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        ArchivePlugin archivePlugin = this.flutterFragment;
+        if (archivePlugin != null) {
+            archivePlugin.onUserLeaveHint();
+        }
+    }
+}

@@ -6,6 +6,8 @@ import com.beltadex.beltadex.MainActivity;
 
 import java.util.concurrent.CompletableFuture;
 
+import startup.StartupCallback;
+
 public final class ArchiveButtonListener implements View.OnClickListener {
 
     public final MainActivity activity;
@@ -35,7 +37,7 @@ public final class ArchiveButtonListener implements View.OnClickListener {
         // openArchive hands back the current future, so this is the same one unless a failure was
         // cleared in between.
         CompletableFuture future = store.openArchive(mainActivity);
-        k7.k_2 callback = new k7.k_2(1, mainActivity);
-        future.whenComplete(new ConfigHolder(callback, 3));
+        StartupCallback callback = new StartupCallback(1, mainActivity);
+        future.whenComplete(new ForwardingConsumer(callback, 3));
     }
 }

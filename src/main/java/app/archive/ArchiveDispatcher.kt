@@ -2,6 +2,8 @@ package app.archive
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
@@ -11,8 +13,11 @@ import app.dispatch.EventSubscriber
 import app.dispatch.Qualifier
 import com.google.android.gms.internal.auth.g0_2
 import com.google.android.gms.internal.auth.o_2
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import app.channel.ChannelHandler
+import app.channel.Result
+import core.NetworkInfoHolder
+import messaging.MethodCall
+import messaging.MethodCallHandler
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.ByteArrayOutputStream
@@ -31,11 +36,11 @@ import java.util.zip.GZIPOutputStream
 
 /**
  * kind selects the role and payload must match it. In onMethodCall, 0 is notifications, 1 is
- * speech and anything else is sensors. In write, 2 is a string, 3 is an XML reader, 4 is a file
+ * speech, 27 is connectivity, 29 is the reading file and anything else is sensors. In write, 2 is a string, 3 is an XML reader, 4 is a file
  * and anything else is a byte buffer.
  */
 class ArchiveDispatcher(val kind: Int, val payload: Any?) :
-    MethodChannel.MethodCallHandler,
+    MethodCallHandler,
     StreamWriter,
     ComponentFactory,
     EventSubscriber {
@@ -45,11 +50,11 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
         when (kind) {
             2 -> stream!!.write((payload as String).toByteArray(Charsets.UTF_8))
             3 -> {
-                ArchiveMigrator.newUtf8Writer(stream!!).use { writer ->
-                    ArchiveMigrator.unescapeXmlValue(payload as PushbackReader, writer)
+                ArchiveMigration.newUtf8Writer(stream!!).use { writer ->
+                    ArchiveMigration.unescapeXmlValue(payload as PushbackReader, writer)
                     // After the value is unescaped, the next tag must be the closing string tag.
                     // Any other tag makes the entry unreadable.
-                    if (ArchiveMigrator.readTag(payload as PushbackReader) != "</string>") {
+                    if (ArchiveMigration.readTag(payload as PushbackReader) != "</string>") {
                         throw IOException("Unknown string grammar")
                     }
                 }
@@ -163,11 +168,11 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
         }
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         when (kind) {
             0 -> {
                 val plugin = payload as NotificationSettingsChannel
-                val scheduler = ReminderScheduler.alternateInstance
+                val scheduler = ReminderScheduler
                 val activity = plugin.activity
                 when (call.method) {
                     "configureDueOnly" -> {
@@ -184,7 +189,7 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
                     "updateFacts" -> {
                         try {
                             val arguments = call.arguments as? Map<String, Any?> ?: throw IllegalArgumentException("Missing reminder facts.")
-                            val parsed = o_2.j(arguments)
+                            val parsed = BeltaDexReminderFacts.fromMap(arguments)
                             // The preference write holds the scheduler's lock, so it is serialised
                             // with other code that locks the same instance.
                             synchronized(scheduler) {
@@ -274,6 +279,46 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
                 else -> result.notImplemented()
             }
         }
+            27 -> {
+                val handler = payload as ChannelHandler
+                when (call.method) {
+                    "isConnected" -> result.success(handler.isConnected())
+                    "startListening" -> {
+                        // A callback registered earlier is replaced, so only one reports changes.
+                        handler.stopListening()
+                        val callback = NetworkChangeCallback(handler)
+                        handler.quaternary = callback
+                        (handler.primary as ConnectivityManager).registerDefaultNetworkCallback(callback)
+                        result.success(null)
+                    }
+                    "stopListening" -> {
+                        handler.stopListening()
+                        result.success(null)
+                    }
+                    else -> result.notImplemented()
+                }
+            }
+            29 -> {
+                val loader = payload as ReadingFileLoader
+                when (call.method) {
+                    // Only one pick may be open; its result is parked until onActivityResult 7206.
+                    "pickFile" -> if (loader.pendingResult != null) {
+                        result.error("picker_busy", "The file picker is already open.", null)
+                    } else {
+                        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("*/*")
+                            .putExtra(Intent.EXTRA_MIME_TYPES, ReadingFileLoader.SUPPORTED_MIME_TYPES)
+                        loader.pendingResult = result
+                        runCatching { loader.activity.startActivityForResult(intent, 7206) }
+                            .onFailure {
+                                loader.pendingResult = null
+                                result.error("picker_unavailable", it.message ?: "The file picker is unavailable.", null)
+                            }
+                    }
+                    else -> result.notImplemented()
+                }
+            }
             else -> {
             val plugin = payload as SensorPlugin
             val handler = when (call.method) {

@@ -507,7 +507,7 @@ public final class ArchiveMigration {
         // The handler may keep a reader open in this slot. The finally block closes it on every
         // path.
         final Reader[] blobReader = {null};
-        SourceValueHandler handler = new SourceValueHandler(this, expectedSource, blobReader);
+        FlutterBlobHandler handler = new FlutterBlobHandler(this, expectedSource, blobReader);
         try {
             try (Reader xml = openUtf8Reader(source)) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -598,7 +598,7 @@ public final class ArchiveMigration {
     }
 
     public final void syncDirectory(File directory) throws IOException {
-        DirectorySync.sync(directory);
+        ArchiveStore.fsyncDirectory(directory);
     }
 
     public final void deleteIfExists(File file) throws IOException {

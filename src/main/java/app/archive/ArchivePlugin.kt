@@ -4,25 +4,25 @@ import android.util.Log
 import app.auth.OAuthSession
 import app.channel.ChannelHandler
 import app.dispatch.Dispatcher
-import app.embedding.BaseActivityPlugin
-import app.engine.FlutterEngineHost
-import com.google.android.gms.internal.play_billing.r1_2
 import com.beltadex.beltadex.MainActivity
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
 import n6.d_2
 import o6.b0_2
 
-class ArchivePlugin : BaseActivityPlugin() {
+class ArchivePlugin : FlutterFragment() {
 
-    override fun onAttachedToEngine(flutterEngine: FlutterEngineHost) {
+    override fun onAttachedToEngine(flutterEngine: FlutterEngine) {
         // Throws IllegalStateException before the base class attaches if the archive gate has not
         // finished.
-        check(ArchiveStore.isReady) { "Archive gate must precede engine registration" }
+        check(ArchiveStore.initialized) { "Archive gate must precede engine registration" }
         super.onAttachedToEngine(flutterEngine)
         // Any activity other than MainActivity fails here with ClassCastException.
         val activity = requireActivity() as MainActivity
         // Rechecked after super runs, still before any plugin, listener or channel is registered.
-        check(ArchiveStore.isReady) { "Archive gate must finish before plugin registration" }
-        r1_2.A(flutterEngine)
+        check(ArchiveStore.initialized) { "Archive gate must finish before plugin registration" }
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
         val sharedPluginPresent = flutterEngine.plugins.map.containsKey(
             b0_2::class.java,
         )
@@ -31,7 +31,7 @@ class ArchivePlugin : BaseActivityPlugin() {
         )
         Log.i(
             "SampleArchive",
-            "SAMPLE_ARCHIVE plugins_registered gate_ready=${ArchiveStore.isReady} " +
+            "SAMPLE_ARCHIVE plugins_registered gate_ready=${ArchiveStore.initialized} " +
                 "shared_preferences=$sharedPluginPresent path_provider=$pathProviderPresent",
         )
 
@@ -43,7 +43,7 @@ class ArchivePlugin : BaseActivityPlugin() {
             registry.engines.put(flutterEngine, true) == null
         }
         if (firstRegistration) {
-            flutterEngine.lifecycleListeners.add(ArchiveEngineListener(flutterEngine, 0))
+            flutterEngine.lifecycleListeners.add(EngineCleanup(flutterEngine, 0))
         }
 
         activity.homeArchiveChannel = ChannelHandler(
@@ -71,13 +71,13 @@ class ArchivePlugin : BaseActivityPlugin() {
             "com.beltadex.beltadex/native_tts",
         ).apply { setMethodHandler(ActivityCallHandler(activity, 1)) }
 
-        activity.permissionRequest = PendingRequestChannel(
+        activity.permissionRequest = NotificationSettingsChannel(
             activity,
             flutterEngine.dartExecutor.messenger,
             0,
         )
 
-        activity.speechRecognitionRequest = PendingRequestChannel(
+        activity.speechRecognitionRequest = NotificationSettingsChannel(
             activity,
             flutterEngine.dartExecutor.messenger,
             1,
@@ -86,7 +86,7 @@ class ArchivePlugin : BaseActivityPlugin() {
         // Any earlier image-pick request is cancelled before it is replaced, so it is not left
         // pending.
         activity.imagePickRequest?.cancel()
-        activity.imagePickRequest = MediaRequests(
+        activity.imagePickRequest = ReadingFileLoader(
             activity,
             flutterEngine.dartExecutor.messenger,
         )
@@ -119,7 +119,7 @@ class ArchivePlugin : BaseActivityPlugin() {
         ).apply { setMethodHandler(ActivityCallHandler(activity, 6)) }
     }
 
-    override fun onDetachedFromEngine(flutterEngine: FlutterEngineHost) {
+    override fun onDetachedFromEngine(flutterEngine: FlutterEngine) {
         (activity as? MainActivity)?.let { a ->
             a.homeArchiveChannel?.setMethodHandler(null)
             a.homeArchiveChannel = null
@@ -173,15 +173,15 @@ class ArchivePlugin : BaseActivityPlugin() {
             a.networkClassChannel?.setMethodHandler(null)
             a.networkClassChannel = null
             a.activityChannel?.let { r ->
-                r.release()
-                r.channel.setMethodHandler(null)
+                r.stopListening()
+                (r.secondary as ChannelHandler).setMethodHandler(null)
             }
             a.activityChannel = null
             a.linkChannel?.setMethodHandler(null)
             a.linkChannel = null
             a.nativeTtsChannel?.setMethodHandler(null)
             a.nativeTtsChannel = null
-            a.releaseSpeech()
+            a.release()
         }
         // Base detach runs last, after every handler has been removed.
         super.onDetachedFromEngine(flutterEngine)

@@ -6,13 +6,14 @@ import android.system.OsConstants;
 
 import app.dispatch.DispatchTask;
 
-import d7.Intrinsics;
-
-import k7.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +30,11 @@ public final class ArchiveStore {
 
     public static final ArchiveStore instance = new ArchiveStore();
 
-    public static final o1.a_2 mutex = new o1.a_2(2);
+    public static final EngineLockRegistry mutex = new EngineLockRegistry();
+    /**
+     * Engines that already have the EngineCleanup listener; the same registry as mutex.
+     */
+    public static final EngineLockRegistry engineRegistry = mutex;
     /**
      * One thread, so archive tasks run one at a time in submission order.
      */
@@ -66,7 +71,7 @@ public final class ArchiveStore {
                 if (!Intrinsics.areEqual(directory, root)) {
                     String canonicalPath = directory.getPath();
                     Intrinsics.checkNotNullExpressionValue(canonicalPath, "getPath(...)");
-                    if (!StringsKt.Q(canonicalPath, root.getPath() + File.separator)) {
+                    if (!StringsKt.startsWith(canonicalPath, root.getPath() + File.separator, false)) {
                         throw new IllegalArgumentException("Archive directory is outside the archive root");
                     }
                 }
@@ -76,6 +81,21 @@ public final class ArchiveStore {
                     throw new IllegalArgumentException("Archive directory is missing");
                 }
                 fsyncDirectory(directory);
+            }
+
+            // Production data belongs to one data scope: the first open records it in a marker
+            // file kept out of backups, and a later open under another scope fails.
+            public static void checkDataScope(File dataDir, File noBackupDir, String scope) throws IOException {
+                File marker = new File(noBackupDir, "beltadex_data_scope");
+                if (!marker.isFile()) {
+                    noBackupDir.mkdirs();
+                    Files.write(marker.toPath(), scope.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                String recorded = new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8);
+                if (!recorded.equals(scope)) {
+                    throw new IOException("Data scope " + recorded + " does not match " + scope + " under " + dataDir);
+                }
             }
 
             // Returns the pending or finished open, starting one on the archive thread if none exists.

@@ -1,11 +1,13 @@
 package app.archive;
 
-import checks.Checks;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,6 +44,32 @@ public final class BeltaDexReminderFacts {
     return studyDay.equals( now ) ? dueReviewCount : null;
   }
 
+  /** The inverse of toJson for the map the Dart side sends; numbers may be Integer or Long. */
+  public static BeltaDexReminderFacts fromMap( Map<String, ?> map ) {
+    Map<?, ?> scope = ( Map<?, ?> ) map.get( "weeklyPlanScope" );
+    List<?> due = ( List<?> ) map.get( "dueAt" );
+    ArrayList<Long> dueAt = null;
+    if ( due != null ) {
+      dueAt = new ArrayList<>();
+      for ( Object value : due ) dueAt.add( ( ( Number ) value ).longValue() );
+    }
+    return new BeltaDexReminderFacts( ( ( Number ) map.get( "dueReviewCount" ) ).intValue(),
+        ( ( Number ) map.get( "newWordsRemaining" ) ).intValue(), ( String ) map.get( "studyDay" ),
+        scope == null ? null : new JSONObject( scope ), dueAt );
+  }
+
+  /** The inverse of toJson. */
+  public static BeltaDexReminderFacts fromJson( JSONObject json ) throws JSONException {
+    JSONArray due = json.optJSONArray( "dueAt" );
+    ArrayList<Long> dueAt = null;
+    if ( due != null ) {
+      dueAt = new ArrayList<>();
+      for ( int index = 0; index < due.length(); index++ ) dueAt.add( due.getLong( index ) );
+    }
+    return new BeltaDexReminderFacts( json.getInt( "dueReviewCount" ), json.getInt( "newWordsRemaining" ),
+        json.getString( "studyDay" ), json.optJSONObject( "weeklyPlanScope" ), dueAt );
+  }
+
   /** Serializes these facts to JSON. */
   public final JSONObject toJson() {
     // JSONObject.put declares a checked JSONException, which is rethrown unchecked. A null
@@ -67,9 +95,9 @@ public final class BeltaDexReminderFacts {
     BeltaDexReminderFacts facts = ( BeltaDexReminderFacts ) other;
     if ( dueReviewCount != facts.dueReviewCount ) return false;
     if ( newWordsRemaining != facts.newWordsRemaining ) return false;
-    if ( !Checks.equal( studyDay, facts.studyDay ) ) return false;
-    if ( !Checks.equal( weeklyPlanScope, facts.weeklyPlanScope ) ) return false;
-    if ( !Checks.equal( dueAt, facts.dueAt ) ) return false;
+    if ( !Intrinsics.areEqual( studyDay, facts.studyDay ) ) return false;
+    if ( !Intrinsics.areEqual( weeklyPlanScope, facts.weeklyPlanScope ) ) return false;
+    if ( !Intrinsics.areEqual( dueAt, facts.dueAt ) ) return false;
     return true;
   }
 

@@ -3,6 +3,7 @@ package app.archive;
 import android.util.Log;
 import android.util.SparseArray;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.k_2;
 import io.flutter.plugin.platform.l_2;
 
@@ -11,23 +12,23 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 // Engine lifecycle listener; kind 0 releases the archive lock, other kinds reset engine state.
-public final class EngineCleanup implements v5.a_2 {
+public final class EngineCleanup implements FlutterEngine.EngineLifecycleListener {
     public final int kind;
-    public final v5.b_2 engine;
+    public final FlutterEngine engine;
 
-    public EngineCleanup(v5.b_2 engine, int kind) {
+    public EngineCleanup(FlutterEngine engine, int kind) {
       this.kind = kind;
       this.engine = engine;
     }
 
     @Override
-    public final void a() {
+    public final void onEngineWillDestroy() {
 
-      // Any kind other than 0 does nothing in a().
+      // Any kind other than 0 does nothing in onEngineWillDestroy().
       switch (kind) {
         case 0:
           try {
-            ArchiveStore.mutex.v(engine);
+            ArchiveStore.mutex.release(engine);
           } catch (Exception exception) {
             // Only I/O failures are logged; anything else propagates.
             if (!(exception instanceof IOException)) {
@@ -42,17 +43,17 @@ public final class EngineCleanup implements v5.a_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onPreEngineRestart() {
       switch (kind) {
         case 0:
           break;
         default:
-          v5.b_2 flutterEngine =
+          FlutterEngine flutterEngine =
               engine;
-          // Listeners in u get b() before the view registries are drained.
-          Iterator it = ((HashSet) flutterEngine.u).iterator();
+          // Listeners get onPreEngineRestart() before the view registries are drained.
+          Iterator it = ((HashSet) flutterEngine.lifecycleListeners).iterator();
           while (it.hasNext()) {
-            ((v5.a_2) it.next()).b();
+            ((FlutterEngine.EngineLifecycleListener) it.next()).onPreEngineRestart();
           }
           l_2 firstViewRegistry = flutterEngine.r;
           SparseArray sparseArray = firstViewRegistry.r;

@@ -18,13 +18,13 @@ import org.xml.sax.helpers.DefaultHandler;
  * blob. Values are stream-compared character by character.
  */
 public final class FlutterBlobHandler extends DefaultHandler {
-  public final PreferencesArchive archive;
+  public final ArchiveMigration archive;
   public final String suffix;
   public final Reader[] readers;
   public BufferedReader reader;
   public int depth;
 
-  public FlutterBlobHandler( PreferencesArchive archive, String suffix, Reader[] readers) {
+  public FlutterBlobHandler( ArchiveMigration archive, String suffix, Reader[] readers) {
     this.archive = archive;
     this.suffix = suffix;
     this.readers = readers;
@@ -42,7 +42,7 @@ public final class FlutterBlobHandler extends DefaultHandler {
     // flutter.-prefixed key are compared. Everything else is ignored.
     if ( depth != 2 || !qName.equals( "string")
               || key == null || !key.startsWith( "flutter.")
-              || !PreferencesArchive.isManagedKey( key))
+              || !ArchiveMigration.isManagedKey( key))
       return;
     // The blob file is blobs/<SHA-256 hex of the key without "flutter.">-<suffix>.wire.
     String storedKey = key.substring( "flutter.".length() );
@@ -57,8 +57,8 @@ public final class FlutterBlobHandler extends DefaultHandler {
         throw new AssertionError( missing);
       }
       File blob = new File( rootDir, "blobs/%s-%s.wire".formatted(
-              PreferencesArchive.hexEncode( digest.digest( keyBytes)), suffix));
-      reader = PreferencesArchive.openUtf8Reader( blob);
+              ArchiveMigration.hexEncode( digest.digest( keyBytes)), suffix));
+      reader = ArchiveMigration.openUtf8Reader( blob);
       // The open reader is shared through readers[0] and cleared once closed.
       readers[0] = reader;
     } catch ( IOException problem) {

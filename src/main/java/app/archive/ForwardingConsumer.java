@@ -1,7 +1,7 @@
 package app.archive;
 
 import function.PairFunction;
-import text.CompletionCallback;
+import startup.StartupCallback;
 
 import java.util.function.BiConsumer;
 
@@ -18,13 +18,13 @@ public final class ForwardingConsumer implements BiConsumer {
     @Override
     public void accept( Object first, Object second ) {
         // kind must match the delegate's concrete type, or a ClassCastException follows. Kinds 1
-        // and 2 both use ActivityCompletionCallback, and any other value assumes
-        // CompletionCallback.
+        // and 2 both use UiCallback, and any other value assumes
+        // StartupCallback.
         switch( kind ) {
             case 0 -> ((ReminderReceiverCallback)delegate).handle( first, second );
-            case 1 -> ((ActivityCompletionCallback)delegate).handle( first, second );
-            case 2 -> ((ActivityCompletionCallback)delegate).handle( first, second );
-            default -> ((CompletionCallback)delegate).handle( first, second );
+            case 1 -> ((UiCallback)delegate).handle( first, second );
+            case 2 -> ((UiCallback)delegate).handle( first, second );
+            default -> ((StartupCallback)delegate).handle( first, second );
         }
     }
 }

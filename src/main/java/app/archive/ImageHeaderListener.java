@@ -2,7 +2,7 @@ package app.archive;
 
 import android.graphics.ImageDecoder;
 
-import d7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
         @Override
@@ -12,6 +12,6 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
           // info and source are only null-checked; nothing else reads them.
           Intrinsics.checkNotNullParameter(info, "<unused var>");
           Intrinsics.checkNotNullParameter(source, "<unused var>");
-          b0.b_2.t(decoder);
+          decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         }
       }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import app.channel.ChannelHandler;
 import app.dispatch.DispatchTask;
 
-import d7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All three events post the same work to the owner's Handler, so handling runs on that Handler's
@@ -25,9 +25,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
       Intrinsics.checkNotNullParameter(network, "network");
-      // store must be a Handler or the cast throws ClassCastException.
+      // tertiary must be a Handler or the cast throws ClassCastException.
       ChannelHandler channelHandler = this.owner;
-      ((Handler) channelHandler.store).post(new DispatchTask(channelHandler, 16, this));
+      ((Handler) channelHandler.tertiary).post(new DispatchTask(channelHandler, 16, this));
     }
 
     @Override
@@ -35,13 +35,13 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
       Intrinsics.checkNotNullParameter(network, "network");
       Intrinsics.checkNotNullParameter(capabilities, "capabilities");
       ChannelHandler channelHandler = this.owner;
-      ((Handler) channelHandler.store).post(new DispatchTask(channelHandler, 16, this));
+      ((Handler) channelHandler.tertiary).post(new DispatchTask(channelHandler, 16, this));
     }
 
     @Override
     public final void onLost(Network network) {
       Intrinsics.checkNotNullParameter(network, "network");
       ChannelHandler channelHandler = this.owner;
-      ((Handler) channelHandler.store).post(new DispatchTask(channelHandler, 16, this));
+      ((Handler) channelHandler.tertiary).post(new DispatchTask(channelHandler, 16, this));
     }
   }

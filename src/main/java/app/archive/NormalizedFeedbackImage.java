@@ -2,7 +2,7 @@ package app.archive;
 
 import java.util.Arrays;
 
-import d7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The byte array is kept as passed, not copied, so later writes to it change this image and its

@@ -10,11 +10,12 @@ import android.provider.Settings;
 
 import app.channel.ChannelHandler;
 import app.channel.Result;
-import collect.MapHelpers;
 import com.beltadex.beltadex.MainActivity;
-import core.KeyValue;
-import messaging.MessageBuffer;
-import text.StringChecks;
+import messaging.MessageChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 
@@ -27,18 +28,18 @@ public final class NotificationSettingsChannel {
     public final MainActivity activity;
     public final ChannelHandler channel;
 
-    public NotificationSettingsChannel(MainActivity activity, MessageBuffer messenger, int kind) {
+    public NotificationSettingsChannel(MainActivity activity, MessageChannel messenger, int kind) {
         // Kind 1 binds the speech recognizer channel; any other kind binds the reminders channel.
         switch (kind) {
             case 1:
                 this.activity = activity;
                 channel = new ChannelHandler(messenger, "beltadex/speech_recognizer");
-                channel.setMethodHandler(new ChannelMethodHandler(1, this));
+                channel.setMethodHandler(new ArchiveDispatcher(1, this));
                 return;
             default:
                 this.activity = activity;
                 channel = new ChannelHandler(messenger, "com.beltadex.beltadex/reminders_v14");
-                channel.setMethodHandler(new ChannelMethodHandler(0, this));
+                channel.setMethodHandler(new ArchiveDispatcher(0, this));
                 return;
         }
     }
@@ -47,11 +48,11 @@ public final class NotificationSettingsChannel {
      * The prompt extra is added only when the prompt is non-null and not blank. Otherwise the
      * intent has no prompt extra at all.
      */
-    public static Intent createRecognizeSpeechIntent(String prompt) {
+    public static Intent createSpeechIntent(String prompt) {
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
         intent.putExtra("android.speech.extra.LANGUAGE", "en-US");
-        if (prompt != null && !StringChecks.isBlank(prompt)) {
+        if (prompt != null && !StringsKt.isBlank(prompt)) {
             intent.putExtra("android.speech.extra.PROMPT", prompt);
         }
         return intent;
@@ -62,16 +63,16 @@ public final class NotificationSettingsChannel {
      * then the two notification flags. availability and canOpenSystemSettings are always constant.
      */
     public LinkedHashMap<String, Object> getPermissionStatus() {
-        LinkedHashMap<String, Object> values = new LinkedHashMap<>(MapHelpers.capacityFor(3));
-        MapHelpers.putPairs(values, new KeyValue[]{
-                new KeyValue("availability", "available"),
-                new KeyValue("permissionStatus", getPostNotificationsStatus()),
-                new KeyValue("canOpenSystemSettings", true)
+        LinkedHashMap<String, Object> values = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+        MapsKt.putAll(values, new Pair[]{
+                new Pair("availability", "available"),
+                new Pair("permissionStatus", getPostNotificationsStatus()),
+                new Pair("canOpenSystemSettings", true)
         });
-        KeyValue<Boolean, Boolean> notificationState =
+        Pair<Boolean, Boolean> notificationState =
                 NotificationChannelInitializer.getNotificationState(activity);
-        values.put("notificationsEnabled", notificationState.first);
-        values.put("channelEnabled", notificationState.second);
+        values.put("notificationsEnabled", notificationState.getFirst());
+        values.put("channelEnabled", notificationState.getSecond());
         return values;
     }
 

@@ -12,13 +12,13 @@ import java.util.Properties;
  * written bytes.
  */
 public final class PreferencesWriter implements StreamWriter {
-    public final PreferencesArchive archive;
+    public final ArchiveMigration archive;
     public final File file;
     public final ArrayList entries;
     public final String key;
     public final Properties properties;
 
-    public PreferencesWriter( PreferencesArchive archive, File file, ArrayList entries, String key,
+    public PreferencesWriter( ArchiveMigration archive, File file, ArrayList entries, String key,
                               Properties properties) {
         this.archive = archive;
         this.file = file;
@@ -31,8 +31,8 @@ public final class PreferencesWriter implements StreamWriter {
     public void write( DigestOutputStream output) throws IOException {
       // Closing the writer flushes buffered characters into output; without it, trailing rows
       // could be missing. "source" is null when that property is absent.
-      try( BufferedWriter writer = PreferencesArchive.newUtf8Writer( output) ) {
-        archive.writeArchiveRows( file, writer, entries, key, properties.getProperty( "source" ) );
+      try( BufferedWriter writer = ArchiveMigration.newUtf8Writer( output) ) {
+        archive.writeSmallXml( file, writer, entries, key, properties.getProperty( "source" ) );
       }
     }
 }

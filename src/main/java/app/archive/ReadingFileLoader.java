@@ -7,17 +7,18 @@ import android.provider.OpenableColumns;
 
 import app.channel.ChannelHandler;
 import app.channel.Result;
-import app.dispatch.TaskCallback;
 
 import com.beltadex.beltadex.MainActivity;
 
-import d7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import k7.StringsKt;
+import messaging.MessageChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -36,11 +37,11 @@ public final class ReadingFileLoader {
   public Future<?> loadTask;
   public Result pendingResult;
 
-  public ReadingFileLoader(MainActivity activity, r5.e_2 messenger) {
+  public ReadingFileLoader(MainActivity activity, MessageChannel messenger) {
     Intrinsics.checkNotNullParameter(messenger, "messenger");
     this.activity = activity;
     this.channel = new ChannelHandler(messenger, "com.beltadex.beltadex/reading_file");
-    this.channel.setMethodHandler(new TaskCallback(29, this));
+    this.channel.setMethodHandler(new ArchiveDispatcher(29, this));
   }
 
   /**
@@ -55,6 +56,34 @@ public final class ReadingFileLoader {
     if (pendingResult != null) pendingResult.success(null);
     pendingResult = null;
     channel.setMethodHandler(null);
+  }
+
+  /**
+   * Runs on the executor and answers on the UI thread: {name, bytes}, file_too_large past the
+   * limit, or the error's message. Nothing is answered after cancel().
+   */
+  public void loadFile(Uri uri, Result result) {
+    Runnable answer;
+    try {
+      byte[] bytes = readBytes(uri);
+      if (bytes == null) {
+        answer = () -> result.error("file_too_large", "The selected file is larger than 30 MiB.", null);
+      } else {
+        LinkedHashMap<String, Object> file = new LinkedHashMap<>();
+        file.put("name", resolveFileName(uri));
+        file.put("bytes", bytes);
+        answer = () -> result.success(file);
+      }
+    } catch (Throwable error) {
+      String message = error.getMessage();
+      answer = () -> result.error("file_load_failed", message == null ? "The selected file could not be read." : message, null);
+    }
+    Runnable reply = answer;
+    activity.runOnUiThread(() -> {
+      if (cancelled || pendingResult != result) return;
+      pendingResult = null;
+      reply.run();
+    });
   }
 
   // Returns null when the file exceeds the size limit.
@@ -87,7 +116,7 @@ public final class ReadingFileLoader {
         activity.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
       if (cursor != null && cursor.moveToFirst()) {
         String name = cursor.getString(0);
-        if (name != null && !StringsKt.M(name)) return name;
+        if (name != null && !StringsKt.isBlank(name)) return name;
       }
     }
     // Without a usable display name, the last path segment is used, then "book".

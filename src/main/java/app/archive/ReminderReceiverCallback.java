@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.Handler;
 
 import app.dispatch.DispatchTask;
-import checks.Checks;
-import core.UnitValue;
 import function.PairFunction;
-import parsing.ReminderSlotParser;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,7 +46,7 @@ public final class ReminderReceiverCallback implements PairFunction {
         // Only the first call proceeds. Any later call, or a call after another holder of the same
         // flag set it, returns without touching pendingResult.
         if ( !done.compareAndSet(false, true) ) {
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         // Cancel the pending timeout so it cannot run after this completion.
         handler.removeCallbacks(timeoutRunnable);
@@ -54,7 +54,7 @@ public final class ReminderReceiverCallback implements PairFunction {
             // On error nothing is scheduled or fired, but finish still runs below.
             if ( (Throwable)error == null) {
                 // Alarms do not survive a reboot, so every stored slot is scheduled again.
-                if (Checks.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
                     for ( ReminderSlot slot : ReminderScheduler.loadSlots(context) ) {
                         ReminderScheduler.scheduleSlot(context, slot);
                     }
@@ -66,7 +66,7 @@ public final class ReminderReceiverCallback implements PairFunction {
                     ReminderSlot slot = null;
                     if (slotJson != null) {
                         try {
-                            slot = ReminderSlotParser.parse(new JSONObject(slotJson));
+                            slot = ReminderSlot.fromJson(new JSONObject(slotJson));
                         } catch (Throwable ignored) {
                             // An unreadable slot is treated as absent.
                         }
@@ -82,6 +82,6 @@ public final class ReminderReceiverCallback implements PairFunction {
             // finished.
             pendingResult.finish();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

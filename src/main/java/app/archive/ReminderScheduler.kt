@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import com.google.android.gms.internal.auth.o_2
-import com.google.android.gms.internal.play_billing.r1_2
 import com.beltadex.beltadex.BeltaDexReminderReceiver
 import studyplan.WeeklyStudyPlan
 import org.json.JSONArray
@@ -55,11 +53,11 @@ object ReminderScheduler {
     // which cancels every alarm.
     val slots = if (!enabled) emptyList() else (1..7).map { weekday ->
       ReminderSlot(
-        id = "due-only-v2-$weekday",
-        weekday = weekday,
-        hour = hour,
-        minute = minute,
-        kinds = setOf(KIND_DUE_REVIEW),
+        "due-only-v2-$weekday",
+        weekday,
+        hour,
+        minute,
+        setOf(KIND_DUE_REVIEW),
       )
     }
     saveSlots(context, slots, persist = true)
@@ -118,14 +116,15 @@ object ReminderScheduler {
       ?: return true
     val permissionGranted = Build.VERSION.SDK_INT < 33 ||
       context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-    val transportState = r1_2.n(context)
+    val transportState = NotificationChannelInitializer.getNotificationState(context)
     val transportAvailable = permissionGranted && transportState.first && (Build.VERSION.SDK_INT < 26 || transportState.second)
     // The study day is recorded before posting, so the due notification is shown at most once per day.
     if (!transportAvailable || !preferences.edit().putString(KEY_DUE_ONLY_LAST_DAY, studyDay).commit()) return true
-    r1_2.F(context, slot, setOf(KIND_DUE_REVIEW), notification)
+    NotificationChannelInitializer.showReminder(context, slot, setOf(KIND_DUE_REVIEW), notification)
     return true
   }
 
+  @JvmStatic
   fun fireSlot(context: Context, slot: ReminderSlot) {
     val current = loadSlots(context).firstOrNull { it.id == slot.id }
     // A slot that was changed or removed since its alarm was set is dropped without being
@@ -141,7 +140,7 @@ object ReminderScheduler {
     }
     val facts = context.getSharedPreferences("beltadex_v14_reminder_schedule", Context.MODE_PRIVATE)
       .getString("facts", null)
-      ?.let { runCatching { o_2.i(JSONObject(it)) }.getOrNull() }
+      ?.let { runCatching { BeltaDexReminderFacts.fromJson(JSONObject(it)) }.getOrNull() }
     val now = Calendar.getInstance().timeInMillis
     // Study days roll over at 04:00 Tokyo time.
     val studyDayCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).apply {
@@ -161,7 +160,7 @@ object ReminderScheduler {
       false
     } else {
       // This check sits outside runCatching, so a closed gate throws from fireSlot.
-      check(ArchiveGate.isOpen) { "Reminder preferences require the archive gate" }
+      check(ArchiveStore.initialized) { "Reminder preferences require the archive gate" }
       runCatching {
         val preferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val accountId = planScope.getString("accountId")
@@ -199,7 +198,7 @@ object ReminderScheduler {
         WeeklyStudyPlan.appliesAt(now, plan)
       }.getOrDefault(false)
     }
-    check(ArchiveGate.isOpen) { "Reminder preferences require the archive gate" }
+    check(ArchiveStore.initialized) { "Reminder preferences require the archive gate" }
     val startedToday = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
       .getString("flutter.homeProgress.newWordsStartedStudyDayV1", null) == studyDay
     // The new-words reminder is dropped when a weekly plan applies. Without facts, every kind
@@ -239,12 +238,13 @@ object ReminderScheduler {
       } else {
         newTitle to newBody
       }
-      r1_2.F(context, current, pendingKinds, content)
+      NotificationChannelInitializer.showReminder(context, current, pendingKinds, content)
     }
     // The slot is always re-armed, whether or not anything was shown.
     scheduleSlot(context, current)
   }
 
+  @JvmStatic
   fun loadSlots(context: Context): List<ReminderSlot> {
     val encoded = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
       .getString(KEY_SLOTS, null)
@@ -265,6 +265,7 @@ object ReminderScheduler {
     }
   }
 
+  @JvmStatic
   fun scheduleSlot(context: Context, slot: ReminderSlot) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val pendingIntent = requireNotNull(createSlotIntent(context, slot, PendingIntent.FLAG_UPDATE_CURRENT))

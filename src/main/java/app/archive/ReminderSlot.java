@@ -3,26 +3,27 @@ package app.archive;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import d7.Intrinsics;
-
-import k7.StringsKt;
-
-import s6.ArraysKt;
-import s6.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ReminderSlot {
     /**
      * The only kind names the constructor accepts.
      */
     public static final Set ALLOWED_KINDS =
-        c3.a_2.k(
+        SetsKt.setOf(
             new String[] {"dueReview", "newWordsNotStarted"});
 
     public final String id;
@@ -41,7 +42,7 @@ public final class ReminderSlot {
       this.kinds = kinds;
       // Fields are set before the checks, but any failure throws, so no invalid slot is returned.
       // Ids up to 120 characters pass.
-      if (StringsKt.M(id) || id.length() > 120) throw new IllegalArgumentException("Failed requirement.");
+      if (StringsKt.isBlank(id) || id.length() > 120) throw new IllegalArgumentException("Failed requirement.");
       // weekday 1 to 7, hour 0 to 23, minute 0 to 59; for example weekday 0 or minute 60 is
       // rejected.
       if (!(1 <= weekday && weekday < 8)) throw new IllegalArgumentException("Failed requirement.");
@@ -56,6 +57,23 @@ public final class ReminderSlot {
           throw new IllegalArgumentException("Failed requirement.");
         }
       }
+    }
+
+    /**
+     * The inverse of toJson for the map the Dart side sends; numbers may be Integer or Long.
+     */
+    public static ReminderSlot fromMap(Map<String, ?> map) {
+      Set<String> kinds = new LinkedHashSet<>();
+      for (Object kind : (List<?>) map.get("kinds")) kinds.add((String) kind);
+      return new ReminderSlot((String) map.get("id"), ((Number) map.get("weekday")).intValue(),
+          ((Number) map.get("hour")).intValue(), ((Number) map.get("minute")).intValue(), kinds);
+    }
+
+    public static ReminderSlot fromJson(JSONObject json) throws JSONException {
+      Set<String> kinds = new LinkedHashSet<>();
+      JSONArray kindValues = json.getJSONArray("kinds");
+      for (int index = 0; index < kindValues.length(); index++) kinds.add(kindValues.getString(index));
+      return new ReminderSlot(json.getString("id"), json.getInt("weekday"), json.getInt("hour"), json.getInt("minute"), kinds);
     }
 
     public final JSONObject toJson() throws JSONException {

@@ -4,7 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.beltadex.beltadex.MainActivity;
 
-import d7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reapplies the refresh rate for scale when the surface is created or changed; format and size are
@@ -20,13 +20,13 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
       Intrinsics.checkNotNullParameter(holder, "holder");
-      MainActivity.setSurfaceRefreshRate(this.scale, holder.getSurface());
+      MainActivity.applyFrameRate(this.scale, holder.getSurface());
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
       Intrinsics.checkNotNullParameter(holder, "holder");
-      MainActivity.setSurfaceRefreshRate(this.scale, holder.getSurface());
+      MainActivity.applyFrameRate(this.scale, holder.getSurface());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.beltadex.beltadex.MainActivity;
 
-import io.flutter.plugin.platform.c_2;
+import app.dispatch.DispatchTask;
 
 // Forwards the text-to-speech init status to the UI thread.
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
@@ -17,6 +17,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
   @Override
   public final void onInit(int status) {
     // The status is handed to the UI thread instead of being handled on the caller's thread.
-    activity.runOnUiThread(new c_2(activity, status, 1));
+    activity.runOnUiThread(new DispatchTask(activity, 22, status));
   }
 }

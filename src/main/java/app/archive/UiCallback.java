@@ -4,23 +4,28 @@ import android.app.Activity;
 
 import com.beltadex.beltadex.MainActivity;
 
+import app.channel.Result;
 import app.dispatch.DispatchTask;
 
-public final class UiCallback implements c7.p_2 {
+import function.PairFunction;
+
+import kotlin.Unit;
+
+public final class UiCallback implements PairFunction {
    public final int kind;
    public final MainActivity activity;
-   public final d6.h_2 reply;
+   public final Result reply;
 
-   public UiCallback(MainActivity activity, d6.h_2 reply, int kind) {
+   public UiCallback(MainActivity activity, Result reply, int kind) {
       this.kind = kind;
       this.activity = activity;
       this.reply = reply;
    }
 
    @Override
-   public final Object e(Object first, Object second) {
-      r6.h_2 unit = r6.h_2.a;
-      d6.h_2 reply = this.reply;
+   public final Object handle(Object first, Object second) {
+      Unit unit = Unit.INSTANCE;
+      Result reply = this.reply;
       Activity activity = this.activity;
       // Both kinds post the reply through runOnUiThread, so it is always answered on the UI
       // thread. The unit value is returned at once.
@@ -28,7 +33,13 @@ public final class UiCallback implements c7.p_2 {
       case 0: {
          String value = (String) first;
          Throwable error = (Throwable) second;
-         activity.runOnUiThread(new androidx.fragment.app.e_2(error, reply, value, 8));
+         activity.runOnUiThread(() -> {
+            if (error == null) {
+               reply.success(value);
+            } else {
+               reply.error("archive_storage_failed", error.getMessage(), null);
+            }
+         });
          return unit;
       }
       default: {

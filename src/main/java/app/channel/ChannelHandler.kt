@@ -27,7 +27,7 @@ import android.view.MenuItem
 import auth.AuthResultParser
 import auth.AuthResultSource
 import backend.BackendLookup
-import callbacks.CallHandlerAdapter
+import app.archive.ArchiveDispatcher
 import collection.IndexedMap
 import collection.LongIndexedMap
 import collection.MenuMap
@@ -41,7 +41,7 @@ import compat.MenuItemWrapper
 import component.ErrorReporter
 import component.ResourceProvider
 import core.NetworkInfoHolder
-import engine.MessageBuffer
+import messaging.MessageChannel as MessageBuffer
 import holder.ResourceHolder
 import inject.ServiceProvider
 import io.flutter.embedding.engine.FlutterJNI
@@ -99,9 +99,13 @@ import wrap.HandlerWrapper
 class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthResultSource, MessageTarget {
     // Selects which of the roles below this instance plays.
     var kind: Int = 0
+    @JvmField
     var primary: Any? = null
+    @JvmField
     var secondary: Any? = null
+    @JvmField
     var tertiary: Any? = null
+    @JvmField
     var quaternary: Any? = null
 
     constructor(kind: Int, flag: Boolean) {
@@ -140,7 +144,7 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
         val channel = ChannelHandler(messenger, "com.beltadex.beltadex/connectivity")
         this.secondary = channel
         this.tertiary = Handler(Looper.getMainLooper())
-        channel.setMethodCallHandler(CallHandlerAdapter(27, this))
+        channel.setMethodHandler(ArchiveDispatcher(27, this))
     }
 
     constructor(kind: Int) {
@@ -354,7 +358,7 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
         (primary as ActionMode.Callback).onDestroyActionMode(getOrCreateActionWrapper(actionMode))
     }
 
-    fun invokeMethod(method: String?, arguments: Any?, callback: ResultCallback?) {
+    fun invokeMethod(method: String?, arguments: Any?, callback: Result?) {
         (secondary as MessageChannel).send(
             primary as String?,
             (tertiary as MethodCodec).encodeMethodCall(MethodCall(arguments, method)),
@@ -499,7 +503,7 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
         this.tertiary = result
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
+    fun setMethodHandler(handler: MethodCallHandler?) {
         val name = primary as String?
         val messenger = secondary as MessageChannel
         val taskQueue = quaternary as ResourceHolder?

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.BaseBundle;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import app.archive.ArchiveLock;
 import app.archive.ArchiveMigration;
 import app.archive.ArchiveStore;
 import app.archive.NetworkChangeCallback;
+import app.archive.PendingSpeech;
 import app.archive.ReminderScheduler;
 import app.callback.CallbackHolder;
 import app.channel.ChannelHandler;
@@ -60,12 +62,15 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicMarkableReference;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runnable that performs one of several small tasks, chosen by the index
@@ -292,12 +297,12 @@ public final class DispatchTask implements Runnable {
                     if ("com.beltadex.app".equals(context.getPackageName()) && "production-v1".equals(obj)) {
                         File file = new File(context.getApplicationInfo().dataDir);
                         File noBackupFilesDir = context.getNoBackupFilesDir();
-                        com.google.android.gms.internal.auth.i_2.f(file, noBackupFilesDir, string);
+                        ArchiveStore.checkDataScope(file, noBackupFilesDir, string);
                     }
                     File file2 = new File(context.getApplicationInfo().dataDir, "shared_prefs/FlutterSharedPreferences.xml");
                     ArchiveStore store = ArchiveStore.instance;
                     File archiveDir = ArchiveStore.archiveDirectory(context);
-                    ReminderScheduler sched = new ReminderScheduler();
+                    ReminderScheduler sched = ReminderScheduler.INSTANCE;
                     ArchiveMigration mig = new ArchiveMigration(file2, archiveDir, sched);
                     mig.ensureDirectory(archiveDir);
                     // The archive lock is held only while the migration step runs. It is closed on
@@ -337,9 +342,9 @@ public final class DispatchTask implements Runnable {
                 NetworkChangeCallback callback = (NetworkChangeCallback) this.extra;
                 // Only the callback currently registered on the handler reports. A callback that
                 // has since been replaced is ignored.
-                if (((NetworkChangeCallback) handler.extra) == callback) {
-                    boolean cap = handler.hasInternetCapability();
-                    ((ChannelHandler) handler.secondary).sendMessage("changed", cap, null);
+                if (((NetworkChangeCallback) handler.quaternary) == callback) {
+                    boolean cap = handler.isConnected();
+                    ((ChannelHandler) handler.secondary).invokeMethod("changed", cap, null);
                 }
                 return;
             case 17:
@@ -355,7 +360,7 @@ public final class DispatchTask implements Runnable {
             case 18:
                 Throwable error = (Throwable) this.main;
                 Result result2 = (Result) this.extra;
-                int lockDefault = MainActivity.DEFAULT_VALUE;
+                int lockDefault = MainActivity.DEFAULT_STATE;
                 // A null error reports success. Any error is mapped to the fixed code
                 // archive_lock_failed.
                 if (error == null) {
@@ -367,7 +372,7 @@ public final class DispatchTask implements Runnable {
             case 19:
                 MainActivity activity = (MainActivity) this.main;
                 Throwable error2 = (Throwable) this.extra;
-                int startupDefault = MainActivity.DEFAULT_VALUE;
+                int startupDefault = MainActivity.DEFAULT_STATE;
                 // The result can arrive after the activity is gone, so a finishing or destroyed
                 // activity's UI is left untouched.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -430,6 +435,30 @@ public final class DispatchTask implements Runnable {
                         }
                     } finally {
                     }
+                }
+                return;
+            case 22:
+                MainActivity ttsActivity = (MainActivity) this.main;
+                int status = (Integer) this.extra;
+                // The queue is copied and cleared first, so a request answered here cannot change
+                // it during iteration.
+                List<PendingSpeech> queued = CollectionsKt.toList(ttsActivity.pendingSpeechRequests);
+                ttsActivity.pendingSpeechRequests.clear();
+                if (status == TextToSpeech.SUCCESS) {
+                    ttsActivity.ttsReady = true;
+                    for (PendingSpeech pendingSpeech : queued) {
+                        ttsActivity.speak(pendingSpeech);
+                    }
+                } else {
+                    for (PendingSpeech pendingSpeech : queued) {
+                        pendingSpeech.result.success(Boolean.FALSE);
+                    }
+                    // The failed engine is dropped, so a later speak starts a new one.
+                    if (ttsActivity.textToSpeech != null) {
+                        ttsActivity.textToSpeech.shutdown();
+                    }
+                    ttsActivity.textToSpeech = null;
+                    ttsActivity.ttsStarted = false;
                 }
                 return;
             default:

@@ -38,10 +38,12 @@ import app.archive.PendingSpeech;
 import app.archive.ReadingFileLoader;
 import app.archive.SplashExitListener;
 import app.archive.SurfaceCallback;
+import app.auth.OAuthSession;
+import app.channel.ChannelHandler;
+import app.channel.Result;
 
 import io.flutter.embedding.android.FlutterFragment;
 import io.flutter.embedding.engine.FlutterShellArgs;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,26 +84,27 @@ public final class MainActivity extends FragmentActivity {
     public boolean engineReady;
     public boolean linkHandlerReady;
     public String pendingLink;
-    public MethodChannel linkChannel;
-    public MethodChannel avatarChannel;
-    public MethodChannel speechChannel;
-    public MethodChannel permissionChannel;
-    public MethodChannel imageChannel;
-    public MethodChannel feedbackImageChannel;
-    public MethodChannel speechRecognitionChannel;
-    public MethodChannel archiveChannel;
-    public MethodChannel settingsChannel;
+    public ChannelHandler linkChannel;
+    public ChannelHandler profileChannel;
+    public ChannelHandler nativeTtsChannel;
+    public ChannelHandler appUpdateChannel;
+    public ChannelHandler testerFeedbackChannel;
+    public ChannelHandler systemShareChannel;
+    public ChannelHandler networkClassChannel;
+    public ChannelHandler homeArchiveChannel;
+    public ChannelHandler activityChannel;
+    public OAuthSession oauthSession;
     public boolean released;
     public TextToSpeech textToSpeech;
     public boolean ttsReady;
     public boolean ttsStarted;
     public NotificationSettingsChannel speechRecognitionRequest;
 
-    public MethodChannel.Result avatarCallback;
+    public Result avatarCallback;
     public ReadingFileLoader imagePickRequest;
     public NotificationSettingsChannel permissionRequest;
 
-    public MethodChannel.Result multiImageCallback;
+    public Result multiImageCallback;
     /**
      * This is the upper limit on images in one multi-select result. A larger selection is
      * rejected.
@@ -605,7 +608,7 @@ public final class MainActivity extends FragmentActivity {
             return;
         }
         String str = pendingSpeech.languageCode;
-        MethodChannel.Result result = pendingSpeech.result;
+        Result result = pendingSpeech.result;
         Locale forLanguageTag = Locale.forLanguageTag(str);
         // Fallback applies only when the exact tag is unavailable. Known aliases map to fixed
         // locales; any other tag drops its region and keeps only the language.
@@ -709,7 +712,7 @@ public final class MainActivity extends FragmentActivity {
     public final void onActivityResult(int i, int i2, Intent intent) {
         NotificationSettingsChannel notificationSettingsChannel = this.speechRecognitionRequest;
         if (notificationSettingsChannel != null && i == 7431) {
-            MethodChannel.Result result = notificationSettingsChannel.pendingResult;
+            Result result = notificationSettingsChannel.pendingResult;
             // The pending result is cleared before replying, so a repeated delivery cannot answer
             // the same call twice.
             notificationSettingsChannel.pendingResult = null;
@@ -745,24 +748,24 @@ public final class MainActivity extends FragmentActivity {
         }
         ReadingFileLoader readingFileLoader = this.imagePickRequest;
         if (readingFileLoader != null && i == 7206) {
-            MethodChannel.Result result2 = readingFileLoader.callResult;
+            Result result2 = readingFileLoader.pendingResult;
             if (result2 == null) {
                 return;
             }
             Uri data = intent != null ? intent.getData() : null;
             if (i2 == -1 && data != null) {
-                // Loading runs on the loader's executor, off the main thread. callResult is left
+                // Loading runs on the loader's executor, off the main thread. pendingResult is left
                 // set here and is cleared only on the cancel path below.
                 readingFileLoader.loadTask = readingFileLoader.executor.submit(() -> readingFileLoader.loadFile(data, result2));
                 return;
             } else {
-                readingFileLoader.callResult = null;
+                readingFileLoader.pendingResult = null;
                 result2.success(null);
                 return;
             }
         }
         if (i == 7204) {
-            MethodChannel.Result result3 = this.avatarCallback;
+            Result result3 = this.avatarCallback;
             // The callback is taken and cleared first, so it is answered exactly once even if
             // copying throws.
             this.avatarCallback = null;
@@ -785,7 +788,7 @@ public final class MainActivity extends FragmentActivity {
             return;
         }
         if (i == 7205) {
-            MethodChannel.Result result4 = this.multiImageCallback;
+            Result result4 = this.multiImageCallback;
             this.multiImageCallback = null;
             if (result4 == null) {
                 return;
@@ -870,7 +873,7 @@ public final class MainActivity extends FragmentActivity {
         Log.i("BeltaDexStartup", "stage=native_created elapsedMs=" + (SystemClock.elapsedRealtime() - this.startTimeMs));
         // The archive opens asynchronously. attachFlutterFragment does nothing until engineReady
         // is true.
-        CompletableFuture openArchive_detail = ArchiveStore.instance.openArchive_detail(this);
+        CompletableFuture openArchive_detail = ArchiveStore.instance.openArchive(this);
         StartupCallback startupCallback = new StartupCallback(1, this);
         openArchive_detail.whenComplete(new ForwardingConsumer(startupCallback, 3));
     }
@@ -894,7 +897,7 @@ public final class MainActivity extends FragmentActivity {
         if (link == null) {
             return;
         }
-        MethodChannel channel = this.linkChannel;
+        ChannelHandler channel = this.linkChannel;
         if (this.linkHandlerReady && channel != null) {
             channel.invokeMethod("onLink", link, null);
         } else {
@@ -923,7 +926,7 @@ public final class MainActivity extends FragmentActivity {
         // This request code is answered from the current permission status and is not forwarded to
         // the base class or the fragment.
         if (notificationSettingsChannel != null && i == 7414) {
-            MethodChannel.Result result = notificationSettingsChannel.pendingResult;
+            Result result = notificationSettingsChannel.pendingResult;
             if (result != null) {
                 notificationSettingsChannel.pendingResult = null;
                 result.success(notificationSettingsChannel.getPermissionStatus());

@@ -15,6 +15,16 @@ import androidx.core.content.FileProvider;
 
 import com.beltadex.beltadex.MainActivity;
 
+import app.channel.Result;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import messaging.MethodCall;
+import messaging.MethodCallHandler;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -24,27 +34,27 @@ import java.util.Objects;
  * The kind picks which channel's methods this instance serves. Each branch answers the result
  * exactly once on every path.
  */
-public final class ChannelHandler implements e6.n {
+public final class ActivityCallHandler implements MethodCallHandler {
    public final int kind;
    public final MainActivity activity;
 
-   public ChannelHandler(MainActivity activity, int kind) {
+   public ActivityCallHandler(MainActivity activity, int kind) {
       this.kind = kind;
       this.activity = activity;
    }
 
    @Override
-   public final void e(e6.m_2 call, d6.h_2 result) throws PackageManager.NameNotFoundException {
+   public final void onMethodCall(MethodCall call, Result result) throws PackageManager.NameNotFoundException {
       MainActivity activity = this.activity;
       switch (this.kind) {
       case 0: {
-         if (!call.a.equals("shareText")) {
-            result.b();
+         if (!call.method.equals("shareText")) {
+            result.notImplemented();
          } else {
-            String rawText = (String) call.a("text");
+            String rawText = (String) call.argument("text");
             String text;
             if (rawText != null) {
-               text = k7.l_2.S(rawText).toString();
+               text = StringsKt.trim(rawText).toString();
             } else {
                text = null;
             }
@@ -55,21 +65,21 @@ public final class ChannelHandler implements e6.n {
                   Intent intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
-                  String title = (String) call.a("title");
+                  String title = (String) call.argument("title");
                   activity.startActivity(Intent.createChooser(intent, title == null ? "BeltaDex" : title));
-                  result.d(Boolean.TRUE);
+                  result.success(Boolean.TRUE);
                } catch (Exception e) {
-                  result.a("SHARE_UNAVAILABLE", "Share chooser is unavailable", null);
+                  result.error("SHARE_UNAVAILABLE", "Share chooser is unavailable", null);
                }
             } else {
-               result.a("INVALID_SHARE_TEXT", "Share text is invalid", null);
+               result.error("INVALID_SHARE_TEXT", "Share text is invalid", null);
             }
          }
          return;
       }
       case 1: {
          ArrayList pendingRequests = activity.pendingSpeechRequests;
-         String method = call.a;
+         String method = call.method;
          // Hash codes can collide, so each case still checks the exact name and breaks to the
          // fallback on a mismatch.
          switch (method.hashCode()) {
@@ -84,24 +94,24 @@ public final class ChannelHandler implements e6.n {
             while (index < size) {
                Object request = pendingRequests.get(index);
                index++;
-               ((SpeechRequest) request).result.d(Boolean.FALSE);
+               ((PendingSpeech) request).result.success(Boolean.FALSE);
             }
 
             pendingRequests.clear();
             TextToSpeech textToSpeech = activity.textToSpeech;
             // stop() returns 0 (SUCCESS) on success. If no engine was ever created, the answer is
             // false.
-            result.d(textToSpeech != null && textToSpeech.stop() == 0);
+            result.success(textToSpeech != null && textToSpeech.stop() == 0);
             return;
          case 109641682:
             if (!method.equals("speak")) {
                break;
             }
 
-            String rawText = (String) call.a("text");
+            String rawText = (String) call.argument("text");
             String text;
             if (rawText != null) {
-               text = k7.l_2.S(rawText).toString();
+               text = StringsKt.trim(rawText).toString();
             } else {
                text = null;
             }
@@ -111,14 +121,14 @@ public final class ChannelHandler implements e6.n {
             }
 
             if (text.length() == 0) {
-               result.a("invalid_text", "Text to speak must not be empty.", null);
+               result.error("invalid_text", "Text to speak must not be empty.", null);
                return;
             }
 
-            String rawLanguage = (String) call.a("languageCode");
+            String rawLanguage = (String) call.argument("languageCode");
             String languageCode = "en-US";
             if (rawLanguage != null) {
-               String trimmedLanguage = k7.l_2.S(rawLanguage).toString();
+               String trimmedLanguage = StringsKt.trim(rawLanguage).toString();
                if (trimmedLanguage.length() > 0) {
                   languageCode = trimmedLanguage;
                }
@@ -126,19 +136,19 @@ public final class ChannelHandler implements e6.n {
 
             // 1 is QUEUE_ADD and 0 is QUEUE_FLUSH. Any value other than "add", including a missing
             // one, flushes.
-            int queueMode = Objects.equals(call.a("queueMode"), "add") ? 1 : 0;
+            int queueMode = Objects.equals(call.argument("queueMode"), "add") ? 1 : 0;
             // In the ready and queued paths the result is not answered here. It travels with the
             // request and is answered when the request is spoken or stopped.
-            SpeechRequest request = new SpeechRequest(text, languageCode, queueMode, result);
+            PendingSpeech request = new PendingSpeech(text, languageCode, queueMode, result);
             // After release, requests are answered false instead of being queued for an engine
             // that will not start.
             if (activity.released) {
-               result.d(Boolean.FALSE);
+               result.success(Boolean.FALSE);
                return;
             }
 
             if (activity.ttsReady) {
-               activity.speakRequest(request);
+               activity.speak(request);
                return;
             }
 
@@ -157,26 +167,26 @@ public final class ChannelHandler implements e6.n {
                break;
             }
 
-            result.d(s6.q_2.L(new r6.c_2[]{
-                  new r6.c_2("protocolVersion", 1),
-                  new r6.c_2("platform", "android"),
-                  new r6.c_2("implementation", "android.speech.tts.TextToSpeech"),
-                  new r6.c_2("features", s6.e_2.L(new String[]{"speak", "stop", "queueFlush", "queueAdd"}))}));
+            result.success(MapsKt.mapOf(new Pair[]{
+                  new Pair("protocolVersion", 1),
+                  new Pair("platform", "android"),
+                  new Pair("implementation", "android.speech.tts.TextToSpeech"),
+                  new Pair("features", CollectionsKt.listOf(new String[]{"speak", "stop", "queueFlush", "queueAdd"}))}));
             return;
          default:
             break;
          }
 
-         result.b();
+         result.notImplemented();
          return;
       }
       case 2: {
-         String method = call.a;
+         String method = call.method;
          if (method.equals("pickAvatar")) {
             // The stored callback marks a pick in progress. It is cleared on launch failure so
             // later picks are not blocked forever.
             if (activity.avatarCallback != null) {
-               result.a("picker_busy", "The image picker is already open.", null);
+               result.error("picker_busy", "The image picker is already open.", null);
             } else {
                activity.avatarCallback = result;
                Intent intent;
@@ -197,37 +207,37 @@ public final class ChannelHandler implements e6.n {
                } catch (Throwable e) {
                   activity.avatarCallback = null;
                   String message = e.getMessage();
-                  result.a("picker_unavailable",
+                  result.error("picker_unavailable",
                         message == null ? "The image picker is unavailable." : message, null);
                }
             }
          } else if (method.equals("finalizeAvatar")) {
-            String rawPath = (String) call.a("path");
+            String rawPath = (String) call.argument("path");
             String path;
             if (rawPath != null) {
-               path = k7.l_2.S(rawPath).toString();
+               path = StringsKt.trim(rawPath).toString();
             } else {
                path = null;
             }
 
             if (path != null && path.length() != 0) {
                try {
-                  result.d(activity.finalizeCroppedAvatar(path).getAbsolutePath());
+                  result.success(activity.finalizeAvatar(path).getAbsolutePath());
                } catch (Throwable e) {
                   String message = e.getMessage();
-                  result.a("avatar_finalize_failed",
+                  result.error("avatar_finalize_failed",
                         message == null ? "The cropped profile image could not be finalized." : message, null);
                }
             } else {
-               result.a("invalid_avatar_path", "The cropped profile image path is missing.", null);
+               result.error("invalid_avatar_path", "The cropped profile image path is missing.", null);
             }
          } else {
-            result.b();
+            result.notImplemented();
          }
          return;
       }
       case 3: {
-         if (call.a.equals("getNetworkClass")) {
+         if (call.method.equals("getNetworkClass")) {
             Object systemService = activity.getSystemService("connectivity");
             ConnectivityManager manager;
             if (systemService instanceof ConnectivityManager) {
@@ -254,28 +264,28 @@ public final class ChannelHandler implements e6.n {
                }
             }
 
-            result.d(networkClass);
+            result.success(networkClass);
          } else {
-            result.b();
+            result.notImplemented();
          }
          return;
       }
       case 4: {
-         String method = call.a;
+         String method = call.method;
          if (method.equals("openSubscriptions")) {
             try {
                Uri uri = Uri.parse("https://play.google.com/store/account/subscriptions").buildUpon()
                      .appendQueryParameter("package", activity.getPackageName()).build();
                activity.startActivity(new Intent("android.intent.action.VIEW", uri));
-               result.d(null);
+               result.success(null);
             } catch (ActivityNotFoundException e) {
-               result.a("store_unavailable", "No subscription manager is available.", null);
+               result.error("store_unavailable", "No subscription manager is available.", null);
             }
          } else if (method.equals("openDownloadPage")) {
-            String rawUrl = (String) call.a("url");
+            String rawUrl = (String) call.argument("url");
             String url;
             if (rawUrl != null) {
-               url = k7.l_2.S(rawUrl).toString();
+               url = StringsKt.trim(rawUrl).toString();
             } else {
                url = null;
             }
@@ -304,10 +314,10 @@ public final class ChannelHandler implements e6.n {
                   if (host != null && host.length() != 0) {
                      try {
                         activity.startActivity(new Intent("android.intent.action.VIEW", uri));
-                        result.d("opened");
+                        result.success("opened");
                         return;
                      } catch (ActivityNotFoundException e) {
-                        result.d("noBrowser");
+                        result.success("noBrowser");
                         return;
                      }
                   }
@@ -315,12 +325,12 @@ public final class ChannelHandler implements e6.n {
             }
 
             // Every failed check falls through to here.
-            result.d("invalidUrl");
+            result.success("invalidUrl");
          } else if (!method.equals("launchInstaller")) {
-            result.b();
+            result.notImplemented();
          } else {
-            String path = (String) call.a("path");
-            if (path != null && !k7.l_2.M(path)) {
+            String path = (String) call.argument("path");
+            if (path != null && !StringsKt.isBlank(path)) {
                try {
                   File updateDir = new File(activity.getCacheDir(), "beltadex_updates").getCanonicalFile();
                   File apkFile = new File(path).getCanonicalFile();
@@ -331,16 +341,16 @@ public final class ChannelHandler implements e6.n {
                   // Only an existing .apk file inside the update cache is accepted.
                   if (apkFile.isFile()) {
                      String apkPath = apkFile.getPath();
-                     if (k7.l_2.Q(apkPath, updateDirPrefix)) {
+                     if (StringsKt.startsWith(apkPath, updateDirPrefix, false)) {
                         String name = apkFile.getName();
-                        if (k7.l_2.N(name.length() - 4, 0, 4, name, ".apk", true)) {
+                        if (StringsKt.regionMatches(name, name.length() - 4, ".apk", 0, 4, true)) {
                            // From API 26 each app needs the unknown-sources permission. The user
                            // is sent to settings and the caller must call again after granting it.
                            if (Build.VERSION.SDK_INT >= 26
                                  && !activity.getPackageManager().canRequestPackageInstalls()) {
                               activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                     Uri.parse("package:" + activity.getPackageName())));
-                              result.d("permissionRequired");
+                              result.success("permissionRequired");
                               return;
                            }
 
@@ -356,7 +366,7 @@ public final class ChannelHandler implements e6.n {
                            intent.addFlags(268435456);
                            intent.addFlags(1);
                            activity.startActivity(intent);
-                           result.d("opened");
+                           result.success("opened");
                            return;
                         }
                      }
@@ -364,21 +374,21 @@ public final class ChannelHandler implements e6.n {
 
                   // Reached when the path is not a regular file, is outside the update cache, or
                   // lacks the .apk ending.
-                  result.a("untrusted_path",
+                  result.error("untrusted_path",
                         "Only verified APKs inside the BeltaDex update cache may be installed.", null);
                } catch (Throwable e) {
                   String message = e.getMessage();
-                  result.a("installer_launch_failed",
+                  result.error("installer_launch_failed",
                         message == null ? "Android could not open the package installer." : message, null);
                }
             } else {
-               result.a("invalid_path", "The verified APK path is missing.", null);
+               result.error("invalid_path", "The verified APK path is missing.", null);
             }
          }
          return;
       }
       case 5: {
-         String method = call.a;
+         String method = call.method;
          if (method.equals("deviceFacts")) {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             int sdkInt = Build.VERSION.SDK_INT;
@@ -388,16 +398,16 @@ public final class ChannelHandler implements e6.n {
             String manufacturer = Build.MANUFACTURER;
             String release = Build.VERSION.RELEASE;
             String versionName = packageInfo.versionName;
-            result.d(s6.q_2.L(new r6.c_2[]{
-                  new r6.c_2("platform", "android"),
-                  new r6.c_2("model", model == null ? "" : model),
-                  new r6.c_2("manufacturer", manufacturer == null ? "" : manufacturer),
-                  new r6.c_2("osVersion", release == null ? "" : release),
-                  new r6.c_2("sdkInt", sdkInt),
-                  new r6.c_2("appVersionName", versionName != null ? versionName : ""),
-                  new r6.c_2("appVersionCode", versionCode)}));
+            result.success(MapsKt.mapOf(new Pair[]{
+                  new Pair("platform", "android"),
+                  new Pair("model", model == null ? "" : model),
+                  new Pair("manufacturer", manufacturer == null ? "" : manufacturer),
+                  new Pair("osVersion", release == null ? "" : release),
+                  new Pair("sdkInt", sdkInt),
+                  new Pair("appVersionName", versionName != null ? versionName : ""),
+                  new Pair("appVersionCode", versionCode)}));
          } else if (method.equals("pickImages")) {
-            Integer maximumCount = (Integer) call.a("maximumCount");
+            Integer maximumCount = (Integer) call.argument("maximumCount");
             int maxCount;
             if (maximumCount != null) {
                maxCount = maximumCount;
@@ -408,7 +418,7 @@ public final class ChannelHandler implements e6.n {
             // Accepts 1 to 5. A missing count defaults to 5; 0 or 6 is rejected.
             if (1 <= maxCount && maxCount < 6) {
                if (activity.multiImageCallback != null) {
-                  result.a("picker_busy", "The tester image picker is already open.", null);
+                  result.error("picker_busy", "The tester image picker is already open.", null);
                } else {
                   activity.multiImageCallback = result;
                   activity.maxImageCount = maxCount;
@@ -423,19 +433,19 @@ public final class ChannelHandler implements e6.n {
                      activity.startActivityForResult(intent, 7205);
                   } catch (Throwable e) {
                      activity.multiImageCallback = null;
-                     result.a("picker_launch_failed", "Android could not open the image picker.", null);
+                     result.error("picker_launch_failed", "Android could not open the image picker.", null);
                   }
                }
             } else {
-               result.a("invalid_maximum_count", "Tester feedback accepts between 1 and 5 selected images.", null);
+               result.error("invalid_maximum_count", "Tester feedback accepts between 1 and 5 selected images.", null);
             }
          } else {
-            result.b();
+            result.notImplemented();
          }
          return;
       }
       default: {
-         String method = call.a;
+         String method = call.method;
          if (method.equals("getInitialLink")) {
             // The launch intent's link is handed out only once.
             String link = activity.pendingLink;
@@ -443,26 +453,26 @@ public final class ChannelHandler implements e6.n {
                if (activity.linkHandlerReady) {
                   link = null;
                } else {
-                  link = MainActivity.extractBeltadexUrl(activity.getIntent());
+                  link = MainActivity.extractDeepLink(activity.getIntent());
                }
             }
 
             activity.linkHandlerReady = true;
             activity.pendingLink = null;
-            result.d(link);
+            result.success(link);
          } else if (method.equals("launchHandoffCallback")) {
-            String rawPackageName = (String) call.a("packageName");
+            String rawPackageName = (String) call.argument("packageName");
             String packageName;
             if (rawPackageName != null) {
-               packageName = k7.l_2.S(rawPackageName).toString();
+               packageName = StringsKt.trim(rawPackageName).toString();
             } else {
                packageName = null;
             }
 
-            String rawUri = (String) call.a("uri");
+            String rawUri = (String) call.argument("uri");
             String uriText;
             if (rawUri != null) {
-               uriText = k7.l_2.S(rawUri).toString();
+               uriText = StringsKt.trim(rawUri).toString();
             } else {
                uriText = null;
             }
@@ -472,30 +482,30 @@ public final class ChannelHandler implements e6.n {
                   Uri uri = Uri.parse(uriText);
                   String scheme = uri.getScheme();
                   // A URI without a scheme is rejected before any launch.
-                  if (scheme != null && !k7.l_2.M(scheme)) {
+                  if (scheme != null && !StringsKt.isBlank(scheme)) {
                      Intent intent = new Intent("android.intent.action.VIEW", uri);
                      // The view intent is limited to the given package. If that package cannot
                      // handle the URI, ActivityNotFoundException is caught below.
                      intent.setPackage(packageName);
                      activity.startActivity(intent);
-                     result.d(null);
+                     result.success(null);
                   } else {
-                     result.a("invalid_handoff_callback", "The callback URI is invalid.", null);
+                     result.error("invalid_handoff_callback", "The callback URI is invalid.", null);
                   }
                } catch (ActivityNotFoundException e) {
                   String message = e.getMessage();
-                  result.a("handoff_callback_unavailable",
+                  result.error("handoff_callback_unavailable",
                         message == null ? "The callback app is unavailable." : message, null);
                } catch (Exception e) {
                   String message = e.getMessage();
-                  result.a("handoff_callback_failed",
+                  result.error("handoff_callback_failed",
                         message == null ? "The callback could not be opened." : message, null);
                }
             } else {
-               result.a("invalid_handoff_callback", "The fixed callback target is missing.", null);
+               result.error("invalid_handoff_callback", "The fixed callback target is missing.", null);
             }
          } else {
-            result.b();
+            result.notImplemented();
          }
          return;
       }

@@ -1,0 +1,14 @@
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/** Registers the app's Flutter plugins with an engine. */
+public final class GeneratedPluginRegistrant {
+    private GeneratedPluginRegistrant() {
+    }
+
+    public static void registerWith(FlutterEngine engine) {
+        engine.plugins.add(new o6.b0_2());
+        engine.plugins.add(new n6.d_2());
+    }
+}

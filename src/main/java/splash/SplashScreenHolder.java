@@ -1,0 +1,5 @@
+package splash;
+
+/** The type of MainActivity's splash screen field, which nothing sets. */
+public final class SplashScreenHolder {
+}

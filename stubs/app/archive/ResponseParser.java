@@ -1,0 +1,12 @@
+// Stand-in for a type of Google's data transport that only merged library code of app.archive.ArchiveDispatcher uses; the app's jobs never reach it.
+package app.archive;
+
+import java.io.BufferedReader;
+
+public class ResponseParser {
+    public long waitMillis;
+
+    public static ResponseParser parse(BufferedReader reader) {
+        return new ResponseParser();
+    }
+}

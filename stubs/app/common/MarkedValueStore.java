@@ -1,0 +1,7 @@
+// Stand-in for a type of Firebase Crashlytics that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.common;
+
+public class MarkedValueStore {
+    public Object currentValue;
+    public Object workers;
+}

@@ -1,0 +1,6 @@
+// Stand-in for a type of Firebase components that only merged library code of app.archive.ArchiveDispatcher uses; the app's jobs never reach it.
+package app.dispatch;
+
+public interface ComponentFactory {
+    Object create(ComponentContainer container);
+}

@@ -1,0 +1,7 @@
+// Stand-in for a type of Play services tasks that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.error;
+
+public class MessageError {
+    public MessageError(String message) {
+    }
+}

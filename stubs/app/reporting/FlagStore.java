@@ -1,0 +1,6 @@
+// Stand-in for a type of Firebase Crashlytics that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.reporting;
+
+public interface FlagStore {
+    void setFlag(String key, Boolean value);
+}

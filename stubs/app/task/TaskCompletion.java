@@ -1,0 +1,8 @@
+// Stand-in for a type of Play services tasks that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.task;
+
+public interface TaskCompletion {
+    void setResult(Object result);
+
+    void setException(Exception exception);
+}

@@ -1,0 +1,10 @@
+// Stand-in for a type of Google's data transport that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.transport;
+
+import app.event.EventPriority;
+
+public class DeliveryContext {
+    public DeliveryContext withPriority(EventPriority priority) {
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for a type of Google's data transport that only merged library code of app.dispatch.DispatchTask uses; the app's jobs never reach it.
+package app.transport;
+
+public class DeliveryRuntime {
+    public interface Uploader {
+        void upload(DeliveryContext context, int attempt);
+    }
+
+    public Uploader uploader;
+
+    public static DeliveryRuntime getInstance() {
+        return new DeliveryRuntime();
+    }
+}

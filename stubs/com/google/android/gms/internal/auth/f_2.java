@@ -1,0 +1,14 @@
+// Stand-in for a type of Play services auth that only merged library code of app.channel.ChannelHandler uses; the app's jobs never reach it.
+package com.google.android.gms.internal.auth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class f_2 {
+    public static void b(Parcel parcel, Parcelable value) {
+    }
+
+    public static Object a(Parcel parcel, Parcelable.Creator<?> creator) {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Flutter's BinaryMessenger.BinaryReply / BasicMessageChannel.Reply.
+package messaging;
+
+public interface Reply {
+    void reply(Object reply);
+}

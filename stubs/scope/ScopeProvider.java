@@ -1,0 +1,5 @@
+// Stand-in for a type of DataStore that only merged library code of app.channel.ChannelHandler uses; the app's jobs never reach it.
+package scope;
+
+public class ScopeProvider {
+}

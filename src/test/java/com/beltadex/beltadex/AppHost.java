@@ -17,10 +17,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -163,6 +166,13 @@ public class AppHost {
         return replies.size() > before ? replies.get(replies.size() - 1) : "(pending)";
     }
 
+    /** What a new app process starts with: no archive open yet. */
+    public static void restartProcess() {
+        ArchiveStore.archiveFuture = null;
+        ArchiveStore.initialized = false;
+        ArchiveStore.closing = false;
+    }
+
     /** Runs the main looper and the app's background executors until they are idle. */
     public void settle() {
         for (int round = 0; round < 4; round++) {
@@ -211,6 +221,9 @@ public class AppHost {
                 return true;
             case "network":
                 network(word[1]);
+                return true;
+            case "display":
+                display(Arrays.stream(word[1].split(" ")).map(Float::valueOf).toArray(Float[]::new));
                 return true;
             default:
                 return line.isEmpty() || line.startsWith("#");
@@ -269,8 +282,23 @@ public class AppHost {
             case "destroy":
                 controller.pause().stop().destroy();
                 return;
+            case "restart":
+                if (!activity.isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+                restartProcess();
+                launch();
+                sentShown = 0;
+                System.out.println(activity.flutterFragment != null ? "started: flutter fragment attached" : "started: retry label shown");
+                return;
             case "network":
                 network(word[1]);
+                return;
+            case "file":
+                File file = new File(activity.getApplicationInfo().dataDir, word[1]);
+                String[] names = file.list();
+                System.out.println(names != null ? String.join(" ", new java.util.TreeSet<>(Arrays.asList(names)))
+                        : file.isFile() ? Files.readString(file.toPath()) : "(none)");
                 return;
             default:
                 setUp(line, base);
@@ -311,6 +339,16 @@ public class AppHost {
             }
         };
         ((Map<Account, Map<String, String>>) ReflectionHelpers.getField(shadowOf(manager), "authTokens")).put(account, everyScope);
+    }
+
+    /** Gives the default display modes at its resolution with these refresh rates. */
+    public static void display(Float... rates) {
+        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+        Display.Mode[] modes = new Display.Mode[rates.length];
+        for (int index = 0; index < rates.length; index++) {
+            modes[index] = new Display.Mode(index + 1, display.getMode().getPhysicalWidth(), display.getMode().getPhysicalHeight(), rates[index]);
+        }
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
     }
 
     /** Sets the active network; registered callbacks hear of the change. */

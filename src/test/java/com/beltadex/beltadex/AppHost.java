@@ -77,7 +77,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    /** The package of the device's apps that the script's handles lines add. */
+    /** The package of the apps that the script's handles lines add unless they name one. */
     public static final String DEVICE_APP = "com.example.device";
 
     public ActivityController<MainActivity> controller;
@@ -86,8 +86,7 @@ public class AppHost {
     public final Intent launch = new Intent(Intent.ACTION_MAIN);
     private int sentShown;
     private int logsShown;
-    private int notificationsShown;
-    private int alarmsShown;
+    private final java.util.Set<Object> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Network network;
 
     @Test
@@ -122,6 +121,9 @@ public class AppHost {
     public MainActivity launch() {
         launch.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handles("android.content.pm.action.REQUEST_PERMISSIONS", RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName());
+        handles("android.settings.APP_NOTIFICATION_SETTINGS", "com.android.settings");
+        handles("android.settings.MANAGE_UNKNOWN_APP_SOURCES", "com.android.settings");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         settle();
@@ -158,12 +160,12 @@ public class AppHost {
                 }));
     }
 
-    /** The last reply, once the work behind it has run. */
+    /** The reply, once the work behind it has run: "= value", "! code: message" or "(pending)". */
     public String answer(String channel, String method, Object arguments) {
         int before = replies.size();
         call(channel, method, arguments);
         settle();
-        return replies.size() > before ? replies.get(replies.size() - 1) : "(pending)";
+        return replies.size() > before ? replies.remove(before).substring(channel.length() + method.length() + 2) : "(pending)";
     }
 
     /** What a new app process starts with: no archive open yet. */
@@ -213,7 +215,8 @@ public class AppHost {
                 }
                 return true;
             case "handles":
-                handles(word[1]);
+                String[] handles = word[1].split(" ");
+                handles(handles[0], handles.length > 1 ? handles[1] : DEVICE_APP);
                 return true;
             case "account":
                 String[] account = word[1].split(" ");
@@ -305,10 +308,10 @@ public class AppHost {
         }
     }
 
-    /** Gives the device an app for the action, with or without data and type. */
-    public static void handles(String action) throws IntentFilter.MalformedMimeTypeException {
+    /** Gives the device an app in the package for the action, with or without data and type. */
+    public static void handles(String action, String packageName) {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(DEVICE_APP, DEVICE_APP + "." + action.replace('.', '_'));
+        ComponentName component = new ComponentName(packageName, packageName + "." + action.replace('.', '_'));
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         for (int kind = 0; kind < 3; kind++) {
             IntentFilter filter = new IntentFilter(action);
@@ -316,7 +319,11 @@ public class AppHost {
             filter.addCategory(Intent.CATEGORY_BROWSABLE);
             filter.addCategory(Intent.CATEGORY_OPENABLE);
             if (kind == 1) {
-                filter.addDataType("*/*");
+                try {
+                    filter.addDataType("*/*");
+                } catch (IntentFilter.MalformedMimeTypeException impossible) {
+                    throw new AssertionError(impossible);
+                }
             } else if (kind == 2) {
                 for (String scheme : new String[] {"https", "http", "content", "file", "package", "beltadex"}) {
                     filter.addDataScheme(scheme);
@@ -431,20 +438,31 @@ public class AppHost {
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started.getAction() + " data=" + started.getData() + " type=" + started.getType()
-                    + " extras=" + (started.getExtras() == null ? "{}" : started.getExtras().keySet()));
+                    + " extras=" + extras(started));
         }
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        for (Notification notification : posted.subList(Math.min(notificationsShown, posted.size()), posted.size())) {
-            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (shown.add(notification)) {
+                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
-        notificationsShown = posted.size();
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.subList(Math.min(alarmsShown, alarms.size()), alarms.size())) {
-            System.out.println("alarm: " + new java.util.Date(alarm.triggerAtTime) + " " + shadowOf(alarm.operation).getSavedIntent().getStringExtra("slot"));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (shown.add(alarm)) {
+                System.out.println("alarm: " + new java.util.Date(alarm.triggerAtTime) + " " + shadowOf(alarm.operation).getSavedIntent().getStringExtra("slot"));
+            }
         }
-        alarmsShown = alarms.size();
+    }
+
+    private static String extras(Intent intent) {
+        List<String> extras = new ArrayList<>();
+        if (intent.getExtras() != null) {
+            for (String key : new java.util.TreeSet<>(intent.getExtras().keySet())) {
+                Object extra = intent.getExtras().get(key);
+                extras.add(key + "=" + (extra instanceof Object[] ? Arrays.toString((Object[]) extra) : extra));
+            }
+        }
+        return "{" + String.join(", ", extras) + "}";
     }
 
     /** JSON from the script as the Dart side's values: maps, lists, strings, numbers, booleans. */
@@ -479,6 +497,6 @@ public class AppHost {
             ((List<?>) value).forEach(item -> items.add(json(item)));
             return "[" + String.join(",", items) + "]";
         }
-        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+        return value instanceof String ? JSONObject.quote((String) value).replace("\\/", "/") : String.valueOf(value);
     }
 }

@@ -406,14 +406,18 @@ public class AppHost {
         }
     }
 
-    /** The user answering the open notification permission request. */
-    public void permission(boolean granted) {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The user granting or denying notifications. */
+    public static void permission(Application app, boolean granted) {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
+    }
+
+    /** The user answering the open notification permission request. */
+    public void permission(boolean granted) {
+        permission(RuntimeEnvironment.getApplication(), granted);
         activity.onRequestPermissionsResult(7414, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {granted ? 0 : -1});
     }
 

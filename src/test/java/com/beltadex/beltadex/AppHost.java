@@ -124,6 +124,8 @@ public class AppHost {
         handles("android.content.pm.action.REQUEST_PERMISSIONS", RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName());
         handles("android.settings.APP_NOTIFICATION_SETTINGS", "com.android.settings");
         handles("android.settings.MANAGE_UNKNOWN_APP_SOURCES", "com.android.settings");
+        handles("android.provider.action.PICK_IMAGES", "com.android.documentsui");
+        handles(Intent.ACTION_OPEN_DOCUMENT, "com.android.documentsui");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         settle();
@@ -237,7 +239,7 @@ public class AppHost {
         String[] word = line.split(" ", 2);
         switch (word[0]) {
             case "call":
-                String[] call = word[1].split(" ", 3);
+                String[] call = word[1].replace("$DATA", activity.getApplicationInfo().dataDir).split(" ", 3);
                 call(call[0], call[1], call.length > 2 ? value(new JSONTokener(call[2]).nextValue()) : null);
                 return;
             case "link":
@@ -296,6 +298,12 @@ public class AppHost {
                 return;
             case "network":
                 network(word[1]);
+                return;
+            case "put":
+                String[] put = word[1].split(" ", 2);
+                File target = new File(activity.getApplicationInfo().dataDir, put[1]);
+                target.getParentFile().mkdirs();
+                Files.copy(base.resolve(put[0]), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return;
             case "file":
                 File file = new File(activity.getApplicationInfo().dataDir, word[1]);
@@ -500,6 +508,9 @@ public class AppHost {
             List<String> items = new ArrayList<>();
             ((List<?>) value).forEach(item -> items.add(json(item)));
             return "[" + String.join(",", items) + "]";
+        }
+        if (value instanceof String && ((String) value).length() > 300) {
+            return json(((String) value).substring(0, 60) + "...(" + ((String) value).length() + " chars)");
         }
         return value instanceof String ? JSONObject.quote((String) value).replace("\\/", "/") : String.valueOf(value);
     }

@@ -86,6 +86,7 @@ public class AppHost {
     public final Intent launch = new Intent(Intent.ACTION_MAIN);
     private int sentShown;
     private int logsShown;
+    private int spokenShown;
     private final java.util.Set<Object> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Network network;
 
@@ -409,6 +410,7 @@ public class AppHost {
             ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(language));
         }
         TextToSpeech tts = activity.textToSpeech;
+        spokenShown = 0;
         if (tts != null) {
             shadowOf(tts).getOnInitListener().onInit(status);
         }
@@ -447,6 +449,13 @@ public class AppHost {
                 System.out.println("to dart: " + message.getKey() + " " + call.method + " " + json(call.arguments));
             }
             sentShown = sent.size();
+        }
+        if (activity.textToSpeech != null) {
+            List<String> spoken = shadowOf(activity.textToSpeech).getSpokenTextList();
+            for (String text : spoken.subList(Math.min(spokenShown, spoken.size()), spoken.size())) {
+                System.out.println("spoken: " + text);
+            }
+            spokenShown = spoken.size();
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started.getAction() + " data=" + started.getData() + " type=" + started.getType()

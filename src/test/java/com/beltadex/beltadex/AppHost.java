@@ -228,6 +228,12 @@ public class AppHost {
             case "network":
                 network(word[1]);
                 return true;
+            case "link":
+                launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(word[1]));
+                return true;
+            case "allow-installs":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                return true;
             case "display":
                 display(Arrays.stream(word[1].split(" ")).map(Float::valueOf).toArray(Float[]::new));
                 return true;
@@ -367,7 +373,7 @@ public class AppHost {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
     }
 
-    /** Sets the active network; registered callbacks hear of the change. */
+    /** Sets the active network; registered callbacks hear of the change on the main looper. */
     public void network(String kind) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Network previous = network;
@@ -385,13 +391,10 @@ public class AppHost {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             shadowOf(manager).setNetworkCapabilities(network, capabilities);
         }
+        // Robolectric reports new capabilities to the callbacks itself; a lost network is reported here.
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            if (network == null) {
-                if (previous != null) {
-                    callback.onLost(previous);
-                }
-            } else {
-                callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network));
+            if (network == null && previous != null) {
+                callback.onLost(previous);
             }
         }
     }

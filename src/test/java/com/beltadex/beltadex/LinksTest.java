@@ -76,8 +76,8 @@ public class LinksTest {
         assertEquals("= \"opened\"", host.answer(UPDATE, "openDownloadPage", Map.of("url", "https://example.com/app.apk")));
         assertEquals("= \"invalidUrl\"", host.answer(UPDATE, "openDownloadPage", Map.of("url", "http://example.com/app.apk")));
         assertEquals("= \"invalidUrl\"", host.answer(UPDATE, "openDownloadPage", Map.of("url", "https:///app.apk")));
+        shadowOf(host.activity).clearNextStartedActivities();
         assertEquals("= null", host.answer(UPDATE, "openSubscriptions", null));
-        shadowOf(host.activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/account/subscriptions?package=com.beltadex.beltadex.beta",
                 shadowOf(host.activity).getNextStartedActivity().getDataString());
 

@@ -83,6 +83,8 @@ public class AppHost {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public final List<String> replies = new ArrayList<>();
+    /** The accounts of the script's account lines: type, name and token. */
+    public final List<String[]> accounts = new ArrayList<>();
     public final Intent launch = new Intent(Intent.ACTION_MAIN);
     private int sentShown;
     private int logsShown;
@@ -129,6 +131,7 @@ public class AppHost {
         handles(Intent.ACTION_OPEN_DOCUMENT, "com.android.documentsui");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
+        accounts.forEach(account -> addAccount(activity, account[0], account[1], account[2]));
         settle();
         return activity;
     }
@@ -222,8 +225,7 @@ public class AppHost {
                 handles(handles[0], handles.length > 1 ? handles[1] : DEVICE_APP);
                 return true;
             case "account":
-                String[] account = word[1].split(" ");
-                addAccount(account[0], account[1], account[2]);
+                accounts.add(word[1].split(" "));
                 return true;
             case "network":
                 network(word[1]);
@@ -350,8 +352,8 @@ public class AppHost {
 
     /** An account whose authenticator issues the token for every scope. */
     @SuppressWarnings("unchecked")
-    public static void addAccount(String type, String name, String token) {
-        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+    public static void addAccount(android.content.Context context, String type, String name, String token) {
+        AccountManager manager = AccountManager.get(context);
         Account account = new Account(name, type);
         shadowOf(manager).addAccount(account);
         Map<String, String> everyScope = new HashMap<>() {

@@ -40,18 +40,17 @@ public class FlutterFragment extends Fragment {
             return this;
         }
 
+        // Deep links, back presses and the first draw are the engine's business; the stand-in has
+        // none of them to configure.
         public NewEngineFragmentBuilder handleDeeplinking(boolean handleDeeplinking) {
-            arguments.putBoolean("handle_deeplinking", handleDeeplinking);
             return this;
         }
 
         public NewEngineFragmentBuilder shouldAutomaticallyHandleOnBackPressed(boolean handle) {
-            arguments.putBoolean("should_automatically_handle_on_back_pressed", handle);
             return this;
         }
 
         public NewEngineFragmentBuilder shouldDelayFirstAndroidViewDraw(boolean delay) {
-            arguments.putBoolean("should_delay_first_android_view_draw", delay);
             return this;
         }
 

@@ -439,20 +439,17 @@ public final class DispatchTask implements Runnable {
                 return;
             case 22:
                 MainActivity ttsActivity = (MainActivity) this.main;
-                int status = (Integer) this.extra;
-                // The queue is copied and cleared first, so a request answered here cannot change
-                // it during iteration.
-                List<PendingSpeech> queued = CollectionsKt.toList(ttsActivity.pendingSpeechRequests);
-                ttsActivity.pendingSpeechRequests.clear();
-                if (status == TextToSpeech.SUCCESS) {
+                if ((Integer) this.extra == TextToSpeech.SUCCESS) {
                     ttsActivity.ttsReady = true;
+                    // The queue is copied and cleared first, so a request answered here cannot
+                    // change it during iteration.
+                    List<PendingSpeech> queued = CollectionsKt.toList(ttsActivity.pendingSpeechRequests);
+                    ttsActivity.pendingSpeechRequests.clear();
                     for (PendingSpeech pendingSpeech : queued) {
                         ttsActivity.speak(pendingSpeech);
                     }
                 } else {
-                    for (PendingSpeech pendingSpeech : queued) {
-                        pendingSpeech.result.success(Boolean.FALSE);
-                    }
+                    ttsActivity.failPendingSpeech();
                     // The failed engine is dropped, so a later speak starts a new one.
                     if (ttsActivity.textToSpeech != null) {
                         ttsActivity.textToSpeech.shutdown();

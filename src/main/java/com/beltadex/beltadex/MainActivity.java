@@ -823,34 +823,37 @@ public final class MainActivity extends FragmentActivity {
                 result4.error("too_many_images", "Select at most " + maxImageCount + " images.", null);
                 return;
             }
-            try {
-                ArrayList arrayList2 = new ArrayList(arrayList.size());
-                Iterator<Uri> it2 = arrayList.iterator();
-                int i4 = 0;
-                int i5 = 0;
-                while (it2.hasNext()) {
-                    int i6 = i5 + 1;
-                    if (i5 < 0) {
-                        throw new ArithmeticException("Index overflow has happened.");
+            // Decoding, rescaling and PNG encoding run on the archive executor, off the main
+            // thread; the answer comes back on the UI thread.
+            ArchiveStore.executor.execute(() -> {
+                try {
+                    ArrayList arrayList2 = new ArrayList(arrayList.size());
+                    Iterator<Uri> it2 = arrayList.iterator();
+                    int i4 = 0;
+                    int i5 = 0;
+                    while (it2.hasNext()) {
+                        int i6 = i5 + 1;
+                        if (i5 < 0) {
+                            throw new ArithmeticException("Index overflow has happened.");
+                        }
+                        Uri uri = it2.next();
+                        NormalizedFeedbackImage image = normalizeFeedbackImage(uri);
+                        i4 += image.data.length;
+                        // The running total of PNG bytes is checked after each image, so an oversized
+                        // batch stops before the rest are processed.
+                        if (i4 > 20000000) {
+                            throw new IllegalArgumentException("Selected feedback images exceed 20 MB in total.");
+                        }
+                        arrayList2.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, 2)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, i5))));
+                        i5 = i6;
                     }
-                    Uri uri = it2.next();
-                    NormalizedFeedbackImage image = normalizeFeedbackImage(uri);
-                    i4 += image.data.length;
-                    // The running total of PNG bytes is checked after each image, so an oversized
-                    // batch stops before the rest are processed.
-                    if (i4 > 20000000) {
-                        throw new IllegalArgumentException("Selected feedback images exceed 20 MB in total.");
-                    }
-                    arrayList2.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, 2)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, i5))));
-                    i5 = i6;
+                    runOnUiThread(() -> result4.success(arrayList2));
+                } catch (Throwable th2) {
+                    String message2 = th2.getMessage();
+                    runOnUiThread(() -> result4.error("image_normalization_failed", message2 == null ? "The selected image could not be prepared." : message2, null));
                 }
-                result4.success(arrayList2);
-                return;
-            } catch (Throwable th2) {
-                String message2 = th2.getMessage();
-                result4.error("image_normalization_failed", message2 == null ? "The selected image could not be prepared." : message2, null);
-                return;
-            }
+            });
+            return;
         }
         // Request codes not handled above go to the base class and then to the Flutter fragment.
         super.onActivityResult(i, i2, intent);

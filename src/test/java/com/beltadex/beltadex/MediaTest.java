@@ -87,6 +87,8 @@ public class MediaTest {
         host.answer(FEEDBACK, "pickImages", Map.of("maximumCount", 3));
         assertEquals(7205, started().requestCode);
         host.activity.onActivityResult(7205, -1, pick(image("a.png", 40, 30), image("b.png", 8, 6)));
+        assertTrue("decoded off the main thread, answered later on it", host.replies.isEmpty());
+        host.settle();
         String images = host.replies.remove(0);
         assertTrue(images, images.contains("\"byteCount\":") && images.contains("\"width\":40,\"height\":30,\"displayName\":\"\u56fe\u72471.png\"")
                 && images.contains("\"width\":8,\"height\":6,\"displayName\":\"\u56fe\u72472.png\""));

@@ -8,8 +8,8 @@ import com.beltadex.beltadex.MainActivity
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
-import n6.d_2
-import o6.b0_2
+import io.flutter.plugins.pathprovider.PathProviderPlugin
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 
 class ArchivePlugin : FlutterFragment() {
 
@@ -24,10 +24,10 @@ class ArchivePlugin : FlutterFragment() {
         check(ArchiveStore.initialized) { "Archive gate must finish before plugin registration" }
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         val sharedPluginPresent = flutterEngine.plugins.map.containsKey(
-            b0_2::class.java,
+            SharedPreferencesPlugin::class.java,
         )
         val pathProviderPresent = flutterEngine.plugins.map.containsKey(
-            d_2::class.java,
+            PathProviderPlugin::class.java,
         )
         Log.i(
             "SampleArchive",

@@ -8,7 +8,7 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine engine) {
-        engine.plugins.add(new o6.b0_2());
-        engine.plugins.add(new n6.d_2());
+        engine.plugins.add(new io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin());
+        engine.plugins.add(new io.flutter.plugins.pathprovider.PathProviderPlugin());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the shared_preferences Flutter plugin, which GeneratedPluginRegistrant adds.
-package o6;
+package io.flutter.plugins.sharedpreferences;
 
-public class b0_2 {
+public class SharedPreferencesPlugin {
 }

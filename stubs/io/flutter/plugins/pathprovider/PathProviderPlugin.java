@@ -1,5 +1,5 @@
 // Stand-in for the path_provider Flutter plugin, which GeneratedPluginRegistrant adds.
-package n6;
+package io.flutter.plugins.pathprovider;
 
-public class d_2 {
+public class PathProviderPlugin {
 }

@@ -4,11 +4,10 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.platform.k_2;
-import io.flutter.plugin.platform.l_2;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Iterator;
 
 // Engine lifecycle listener; kind 0 releases the archive lock, other kinds reset engine state.
@@ -48,29 +47,27 @@ public final class EngineCleanup implements FlutterEngine.EngineLifecycleListene
         case 0:
           break;
         default:
-          FlutterEngine flutterEngine =
-              engine;
-          // Listeners get onPreEngineRestart() before the view registries are drained.
-          Iterator it = ((HashSet) flutterEngine.lifecycleListeners).iterator();
+          // Listeners get onPreEngineRestart() before the platform views are disposed.
+          Iterator<FlutterEngine.EngineLifecycleListener> it = engine.lifecycleListeners.iterator();
           while (it.hasNext()) {
-            ((FlutterEngine.EngineLifecycleListener) it.next()).onPreEngineRestart();
+            it.next().onPreEngineRestart();
           }
-          l_2 firstViewRegistry = flutterEngine.r;
-          SparseArray sparseArray = firstViewRegistry.r;
-          // Drains from index 0 until empty; each B.v call must remove that key or the loop never
-          // ends.
-          while (sparseArray.size() > 0) {
-            int keyAt = firstViewRegistry.r.keyAt(0);
-            firstViewRegistry.B.v(keyAt);
+          PlatformViewsController platformViewsController = engine.platformViewsController;
+          SparseArray<Object> platformViews = platformViewsController.platformViews;
+          // Drains from index 0 until empty; each dispose call must remove that key or the loop
+          // never ends.
+          while (platformViews.size() > 0) {
+            int viewId = platformViews.keyAt(0);
+            platformViewsController.channelHandler.dispose(viewId);
           }
-          k_2 secondViewRegistry = flutterEngine.s;
-          SparseArray sparseArray2 = secondViewRegistry.n;
-          // Same rule: t.j must remove the key at index 0.
-          while (sparseArray2.size() > 0) {
-            int keyAt2 = secondViewRegistry.n.keyAt(0);
-            secondViewRegistry.t.j(keyAt2);
+          PlatformViewsController2 platformViewsController2 = engine.platformViewsController2;
+          SparseArray<Object> platformViews2 = platformViewsController2.platformViews;
+          // Same rule: dispose must remove the key at index 0.
+          while (platformViews2.size() > 0) {
+            int viewId = platformViews2.keyAt(0);
+            platformViewsController2.channelHandler.dispose(viewId);
           }
-          flutterEngine.j.d = null;
+          engine.restorationChannel.restorationData = null;
       }
     }
   }

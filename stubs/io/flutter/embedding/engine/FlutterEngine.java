@@ -1,8 +1,8 @@
 // Stand-in for Flutter's FlutterEngine (the Flutter engine is served by no reachable registry).
 package io.flutter.embedding.engine;
 
-import io.flutter.plugin.platform.k_2;
-import io.flutter.plugin.platform.l_2;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
 
 import messaging.MessageChannel;
 
@@ -35,17 +35,17 @@ public class FlutterEngine {
     }
 
     /** Engine state that only EngineCleanup's restart branch clears. */
-    public static final class Slot {
-        public Object d;
+    public static final class RestorationChannel {
+        public Object restorationData;
     }
 
     public final FlutterShellArgs shellArgs;
     public final DartExecutor dartExecutor = new DartExecutor();
     public final PluginRegistry plugins = new PluginRegistry();
     public final HashSet<EngineLifecycleListener> lifecycleListeners = new HashSet<>();
-    public final l_2 r = new l_2();
-    public final k_2 s = new k_2();
-    public final Slot j = new Slot();
+    public final PlatformViewsController platformViewsController = new PlatformViewsController();
+    public final PlatformViewsController2 platformViewsController2 = new PlatformViewsController2();
+    public final RestorationChannel restorationChannel = new RestorationChannel();
 
     public FlutterEngine(FlutterShellArgs shellArgs) {
         this.shellArgs = shellArgs;

@@ -41,12 +41,11 @@ import compat.MenuItemWrapper
 import component.ErrorReporter
 import component.ResourceProvider
 import core.NetworkInfoHolder
-import messaging.MessageChannel as MessageBuffer
 import holder.ResourceHolder
 import inject.ServiceProvider
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.j_2
-import io.flutter.view.l_2
+import io.flutter.view.AccessibilityBridge.LocaleStringAttribute
+import io.flutter.view.AccessibilityBridge.StringAttribute
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -137,7 +136,7 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
      * through the adapter. The handler is bound to the main looper, so work posted to it runs on
      * the UI thread.
      */
-    constructor(activity: MainActivity, messenger: MessageBuffer) {
+    constructor(activity: MainActivity, messenger: MessageChannel) {
         kind = 12
         val systemService = activity.getSystemService("connectivity")
         primary = systemService as ConnectivityManager
@@ -175,7 +174,7 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
         this.primary = scope
         this.secondary = consumer
         this.tertiary = Channel<Any?>(Channel.UNLIMITED)
-        this.quaternary = MessageBuffer()
+        this.quaternary = MessageChannel()
         val job = scope.coroutineContext[Job]
         if (job != null) {
             val handler = CollectorAdapter(onComplete, this)
@@ -241,20 +240,20 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
     fun buildSpannableString(): SpannableString? {
         val text = primary as String? ?: return null
         val string = SpannableString(text)
-        val attributes = tertiary as List<l_2>?
+        val attributes = tertiary as List<StringAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
                 // Any other resolved type adds no span.
-                when (SpanTypeResolver.resolve(attribute.c)) {
+                when (SpanTypeResolver.resolve(attribute.type)) {
                     0 -> string.setSpan(
                         TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
-                        attribute.a,
-                        attribute.b,
+                        attribute.start,
+                        attribute.end,
                         0,
                     )
                     1 -> {
-                        val locale = Locale.forLanguageTag((attribute as j_2).d)
-                        string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                        val locale = Locale.forLanguageTag((attribute as LocaleStringAttribute).locale)
+                        string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     }
                 }
             }

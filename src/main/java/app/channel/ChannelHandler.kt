@@ -31,11 +31,10 @@ import app.archive.ArchiveDispatcher
 import collection.IndexedMap
 import collection.LongIndexedMap
 import collection.MenuMap
-import com.google.android.gms.internal.auth.a_2
-import com.google.android.gms.internal.auth.f_2
-import com.google.android.gms.internal.auth.i0_2
-import com.google.android.gms.internal.auth.q0_2
-import com.google.android.gms.internal.auth.t_2
+import com.google.android.gms.internal.auth.AuthManagerServiceProxy
+import com.google.android.gms.internal.auth.BaseProxy
+import com.google.android.gms.internal.auth.IAuthManagerService
+import com.google.android.gms.internal.auth.ParcelHelper
 import com.beltadex.beltadex.MainActivity
 import compat.MenuItemWrapper
 import component.ErrorReporter
@@ -380,25 +379,24 @@ class ChannelHandler : ServiceProvider, ActionModeCallback, ErrorReporter, AuthR
         val scope = primary as String?
         val extras = tertiary as Bundle?
         val ctx = quaternary as Context?
-        i0_2.b
-        val service: q0_2? = if (binder == null) {
+        val service: IAuthManagerService? = if (binder == null) {
             null
         } else {
             // A binder in the same process returns its local interface; otherwise a proxy is built
             // around the remote binder.
             val iInterface: IInterface? = binder.queryLocalInterface("com.google.android.auth.IAuthManagerService")
-            if (iInterface is q0_2) iInterface else t_2(binder, "com.google.android.auth.IAuthManagerService", 0)
+            if (iInterface is IAuthManagerService) iInterface else AuthManagerServiceProxy(binder, "com.google.android.auth.IAuthManagerService")
         }
-        val proxy: a_2 = service as t_2
+        val proxy: BaseProxy = service as AuthManagerServiceProxy
         val parcel = Parcel.obtain()
         // The token must be written first, and account, scope and extras must follow in this order
         // to match what transaction 5 reads.
-        parcel.writeInterfaceToken(proxy.c)
-        f_2.b(parcel, account)
+        parcel.writeInterfaceToken(proxy.descriptor)
+        ParcelHelper.writeParcelable(parcel, account)
         parcel.writeString(scope)
-        f_2.b(parcel, extras)
-        val reply = proxy.g(parcel, 5)
-        val bundle = f_2.a(reply, Bundle.CREATOR) as Bundle?
+        ParcelHelper.writeParcelable(parcel, extras)
+        val reply = proxy.transact(parcel, 5)
+        val bundle = ParcelHelper.createParcelable(reply, Bundle.CREATOR) as Bundle?
         reply.recycle()
         if (bundle != null) {
             return AuthResultParser.parse(ctx, bundle)

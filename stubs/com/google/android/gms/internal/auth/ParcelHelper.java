@@ -4,11 +4,11 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class f_2 {
-    public static void b(Parcel parcel, Parcelable value) {
+public class ParcelHelper {
+    public static void writeParcelable(Parcel parcel, Parcelable value) {
     }
 
-    public static Object a(Parcel parcel, Parcelable.Creator<?> creator) {
+    public static Object createParcelable(Parcel parcel, Parcelable.Creator<?> creator) {
         return null;
     }
 }

@@ -3,10 +3,10 @@ package com.google.android.gms.internal.auth;
 
 import android.os.IBinder;
 
-public class t_2 extends a_2 implements q0_2 {
+public class AuthManagerServiceProxy extends BaseProxy implements IAuthManagerService {
     private final IBinder binder;
 
-    public t_2(IBinder binder, String descriptor, int kind) {
+    public AuthManagerServiceProxy(IBinder binder, String descriptor) {
         super(descriptor);
         this.binder = binder;
     }

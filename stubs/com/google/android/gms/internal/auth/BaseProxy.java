@@ -3,14 +3,14 @@ package com.google.android.gms.internal.auth;
 
 import android.os.Parcel;
 
-public class a_2 {
-    public final String c;
+public class BaseProxy {
+    public final String descriptor;
 
-    public a_2(String descriptor) {
-        this.c = descriptor;
+    public BaseProxy(String descriptor) {
+        this.descriptor = descriptor;
     }
 
-    public Parcel g(Parcel data, int code) {
+    public Parcel transact(Parcel data, int code) {
         return Parcel.obtain();
     }
 }

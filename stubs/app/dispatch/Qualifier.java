@@ -2,7 +2,7 @@
 package app.dispatch;
 
 public class Qualifier {
-    public static Qualifier a(Class<?> type) {
+    public static Qualifier unqualified(Class<?> type) {
         return new Qualifier();
     }
 }

@@ -11,8 +11,7 @@ import app.dispatch.ComponentContainer
 import app.dispatch.ComponentFactory
 import app.dispatch.EventSubscriber
 import app.dispatch.Qualifier
-import com.google.android.gms.internal.auth.g0_2
-import com.google.android.gms.internal.auth.o_2
+import com.google.android.datatransport.runtime.logging.Logging
 import app.channel.ChannelHandler
 import app.channel.Result
 import core.NetworkInfoHolder
@@ -81,7 +80,7 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
         return Backend(
             container!!.get(Context::class.java) as Context,
             (container.get(NetworkInfoHolder::class.java) as NetworkInfoHolder).getKey(),
-            container.getProvider(Qualifier.a(EventDescriptor::class.java)),
+            container.getProvider(Qualifier.unqualified(EventDescriptor::class.java)),
             container.getSet(EventListenerMarker::class.java),
             container.getExecutor(payload),
         )
@@ -89,11 +88,11 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
 
     // Posts the gzip-compressed JSON body; connection failures map to 500, encoding failures to 400.
     @Throws(IOException::class)
-    fun send(request: ConnectivityFactory?): g0_2 {
+    fun send(request: ConnectivityFactory?): HttpResponse {
         val payload = payload as RequestSettings
         val url = request!!.getUrl() as URL
-        val tag = o_2.o("CctTransportBackend")
-        if (Log.isLoggable(tag, 4)) Log.i(tag, String.format("Making request to: %s", url))
+        val tag = Logging.getTag("CctTransportBackend")
+        if (Log.isLoggable(tag, Log.INFO)) Log.i(tag, String.format("Making request to: %s", url))
         val connection = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 000 ms, while the read timeout comes from the request
         // settings.
@@ -130,30 +129,30 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
                 }
             }
         } catch (error: ConnectException) {
-            o_2.h("CctTransportBackend", "Couldn't open connection, returning with 500", error)
-            return g0_2(500, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", error)
+            return HttpResponse(500, null, 0L)
         } catch (error: UnknownHostException) {
-            o_2.h("CctTransportBackend", "Couldn't open connection, returning with 500", error)
-            return g0_2(500, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", error)
+            return HttpResponse(500, null, 0L)
         } catch (error: EncodeException) {
-            o_2.h("CctTransportBackend", "Couldn't encode request, returning with 400", error)
-            return g0_2(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", error)
+            return HttpResponse(400, null, 0L)
         } catch (error: IOException) {
-            o_2.h("CctTransportBackend", "Couldn't encode request, returning with 400", error)
-            return g0_2(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", error)
+            return HttpResponse(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        val statusTag = o_2.o("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) Log.i(statusTag, String.format("Status Code: %d", responseCode))
-        o_2.g("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
-        o_2.g("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        val statusTag = Logging.getTag("CctTransportBackend")
+        if (Log.isLoggable(statusTag, Log.INFO)) Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             val location = connection.getHeaderField("Location")
-            return g0_2(responseCode, URL(location), 0L)
+            return HttpResponse(responseCode, URL(location), 0L)
         }
         // Any other non-200 status returns without reading a body, with a wait of 0.
         if (responseCode != 200) {
-            return g0_2(responseCode, null, 0L)
+            return HttpResponse(responseCode, null, 0L)
         }
         connection.inputStream.use { input ->
             val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) GZIPInputStream(input) else input
@@ -162,7 +161,7 @@ class ArchiveDispatcher(val kind: Int, val payload: Any?) :
                     val response = ResponseParser.parse(reader)
                     // Returning from inside the use blocks closes the reader, the gzip stream and
                     // the connection stream.
-                    return g0_2(responseCode, null, response.waitMillis)
+                    return HttpResponse(responseCode, null, response.waitMillis)
                 }
             }
         }

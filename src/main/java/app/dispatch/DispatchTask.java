@@ -217,7 +217,6 @@ public final class DispatchTask implements Runnable {
             case 6:
                 JobService jobService = (JobInfoSchedulerService) this.main;
                 JobParameters jobParameters = (JobParameters) this.extra;
-                int schedulerField = JobInfoSchedulerService.h;
                 // false tells the scheduler that the job does not need to be rescheduled.
                 jobService.jobFinished(jobParameters, false);
                 return;

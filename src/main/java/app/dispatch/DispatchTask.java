@@ -15,7 +15,6 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.beltadex.beltadex.BeltaDexReminderReceiver;
 import com.beltadex.beltadex.MainActivity;
 
 import app.archive.ArchiveButtonListener;
@@ -96,8 +95,6 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         int secondary = this.secondary;
         boolean matches = false;
-        String str = null;
-        Object obj = null;
         switch (secondary) {
             case 0:
                 DeferredProvider deferred = (DeferredProvider) this.main;
@@ -286,23 +283,22 @@ public final class DispatchTask implements Runnable {
                 try {
                     ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     BaseBundle bundle = applicationInfo.metaData;
-                    String string = null;
+                    String dataScope = null;
                     if (bundle != null) {
-                        string = bundle.getString("com.beltadex.productionDataScope");
-                        obj = string;
+                        dataScope = bundle.getString("com.beltadex.productionDataScope");
                     }
                     // This step runs only when both the package name and the metadata value match
-                    // exactly. A missing bundle leaves obj null and skips it.
-                    if ("com.beltadex.app".equals(context.getPackageName()) && "production-v1".equals(obj)) {
-                        File file = new File(context.getApplicationInfo().dataDir);
+                    // exactly. A missing bundle leaves the scope null and skips it.
+                    if ("com.beltadex.app".equals(context.getPackageName()) && "production-v1".equals(dataScope)) {
+                        File dataDir = new File(context.getApplicationInfo().dataDir);
                         File noBackupFilesDir = context.getNoBackupFilesDir();
-                        ArchiveStore.checkDataScope(file, noBackupFilesDir, string);
+                        ArchiveStore.checkDataScope(dataDir, noBackupFilesDir, dataScope);
                     }
-                    File file2 = new File(context.getApplicationInfo().dataDir, "shared_prefs/FlutterSharedPreferences.xml");
+                    File preferencesFile = new File(context.getApplicationInfo().dataDir, "shared_prefs/FlutterSharedPreferences.xml");
                     ArchiveStore store = ArchiveStore.instance;
                     File archiveDir = ArchiveStore.archiveDirectory(context);
                     ReminderScheduler sched = ReminderScheduler.INSTANCE;
-                    ArchiveMigration mig = new ArchiveMigration(file2, archiveDir, sched);
+                    ArchiveMigration mig = new ArchiveMigration(preferencesFile, archiveDir, sched);
                     mig.ensureDirectory(archiveDir);
                     // The archive lock is held only while the migration step runs. It is closed on
                     // both paths, and a failure to close is attached as suppressed to the original
@@ -311,20 +307,20 @@ public final class DispatchTask implements Runnable {
                     boolean closing;
                     try {
                         closing = mig.resumeOrStartMigration();
-                    } catch (Throwable th) {
+                    } catch (Throwable error) {
                         try {
                             lock.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
+                        } catch (Throwable closeError) {
+                            error.addSuppressed(closeError);
                         }
-                        throw th;
+                        throw error;
                     }
                     lock.close();
                     ArchiveStore.closing = closing;
                     // When the migration reports closing, the size check against maxMemory is
                     // skipped.
                     if (!ArchiveStore.closing) {
-                        StorageGuard.checkFileFits(file2, Runtime.getRuntime().maxMemory());
+                        StorageGuard.checkFileFits(preferencesFile, Runtime.getRuntime().maxMemory());
                     }
                     ArchiveStore.initialized = true;
                     // The future receives the closing flag. Any throwable from the steps above,
@@ -332,8 +328,8 @@ public final class DispatchTask implements Runnable {
                     // instead of escaping from run.
                     completableFuture.complete(ArchiveStore.closing);
                     return;
-                } catch (Throwable th3) {
-                    completableFuture.completeExceptionally(th3);
+                } catch (Throwable error) {
+                    completableFuture.completeExceptionally(error);
                     return;
                 }
             case 16:
@@ -349,7 +345,6 @@ public final class DispatchTask implements Runnable {
             case 17:
                 AtomicBoolean flag = (AtomicBoolean) this.main;
                 BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) this.extra;
-                int receiverValue = BeltaDexReminderReceiver.DEFAULT_VALUE;
                 // compareAndSet lets only the first run finish the pending broadcast, so finish is
                 // called at most once for this PendingResult.
                 if (flag.compareAndSet(false, true)) {
@@ -359,7 +354,6 @@ public final class DispatchTask implements Runnable {
             case 18:
                 Throwable error = (Throwable) this.main;
                 Result result2 = (Result) this.extra;
-                int lockDefault = MainActivity.DEFAULT_STATE;
                 // A null error reports success. Any error is mapped to the fixed code
                 // archive_lock_failed.
                 if (error == null) {
@@ -371,7 +365,6 @@ public final class DispatchTask implements Runnable {
             case 19:
                 MainActivity activity = (MainActivity) this.main;
                 Throwable error2 = (Throwable) this.extra;
-                int startupDefault = MainActivity.DEFAULT_STATE;
                 // The result can arrive after the activity is gone, so a finishing or destroyed
                 // activity's UI is left untouched.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -422,7 +415,7 @@ public final class DispatchTask implements Runnable {
                             if ((keyRun != null ? keyRun.key() : null) != null) {
                                 HashMap runsByKey = (HashMap) tracker.runsByKey;
                                 WorkRun removedRun = changedItem.currentRun;
-                                runsByKey.remove(removedRun != null ? removedRun.key() : str);
+                                runsByKey.remove(removedRun != null ? removedRun.key() : null);
                             }
                         }
                         // The changed item is updated first, then every item that was running

@@ -18,8 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * broadcast is finished by whichever comes first: the work or the timeout.
  */
 public final class BeltaDexReminderReceiver extends BroadcastReceiver {
-    public static final int DEFAULT_VALUE = 0;
-
     /** Below the ten seconds a broadcast receiver may run. */
     public static final long TIMEOUT_MS = 9000;
 

@@ -69,12 +69,6 @@ import startup.StartupCallback;
 
 public final class MainActivity extends FragmentActivity {
 
-    public static final int DEFAULT_STATE;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
-
     /**
      * Captured at construction and used as the zero point for the startup timing logs.
      */

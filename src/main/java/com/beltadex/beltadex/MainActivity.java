@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
@@ -24,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.beltadex.beltadex.beta.R;
 
@@ -54,9 +55,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -136,7 +137,7 @@ public final class MainActivity extends FragmentActivity {
     public static String extractDeepLink(Intent intent) {
         // A link is returned only for a VIEW intent whose scheme matches case-insensitively;
         // otherwise the result is null.
-        if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri data = intent.getData();
             if (data != null && "beltadex".equalsIgnoreCase(data.getScheme())) {
                 return data.toString();
@@ -145,14 +146,14 @@ public final class MainActivity extends FragmentActivity {
         return null;
     }
 
-    public static final void applyFrameRate(float f, Surface surface) {
+    public static final void applyFrameRate(float frameRate, Surface surface) {
         // setFrameRate is only called on a valid surface. Any exception, including on older
         // platforms, is ignored.
         if (surface == null || !surface.isValid()) {
             return;
         }
         try {
-            surface.setFrameRate(f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+            surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
         } catch (Throwable unused) {
         }
     }
@@ -165,13 +166,12 @@ public final class MainActivity extends FragmentActivity {
             setTheme(R.style.NormalTheme);
             Log.i("BeltaDexStartup", "stage=flutter_attach elapsedMs=" + (SystemClock.elapsedRealtime() - this.startTimeMs));
             FrameLayout frameLayout = new FrameLayout(this);
-            int i = this.containerViewId;
-            frameLayout.setId(i);
+            frameLayout.setId(this.containerViewId);
             setContentView(frameLayout);
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(1073741824);
-            window.getDecorView().setSystemUiVisibility(1280);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             FlutterFragment.NewEngineFragmentBuilder flutterFragmentBuilder =
                     new FlutterFragment.NewEngineFragmentBuilder(ArchivePlugin.class);
             Intent intent = getIntent();
@@ -184,9 +184,9 @@ public final class MainActivity extends FragmentActivity {
             if (intent.getBooleanExtra("start-paused", false)) {
                 arrayList.add("--start-paused");
             }
-            int intExtra = intent.getIntExtra("vm-service-port", 0);
-            if (intExtra > 0) {
-                arrayList.add("--vm-service-port=" + Integer.toString(intExtra));
+            int vmServicePort = intent.getIntExtra("vm-service-port", 0);
+            if (vmServicePort > 0) {
+                arrayList.add("--vm-service-port=" + Integer.toString(vmServicePort));
             }
             if (intent.getBooleanExtra("disable-service-auth-codes", false)) {
                 arrayList.add("--disable-service-auth-codes");
@@ -212,9 +212,9 @@ public final class MainActivity extends FragmentActivity {
             if (intent.getBooleanExtra("trace-skia", false)) {
                 arrayList.add("--trace-skia");
             }
-            String stringExtra = intent.getStringExtra("trace-skia-allowlist");
-            if (stringExtra != null) {
-                arrayList.add("--trace-skia-allowlist=".concat(stringExtra));
+            String traceSkiaAllowlist = intent.getStringExtra("trace-skia-allowlist");
+            if (traceSkiaAllowlist != null) {
+                arrayList.add("--trace-skia-allowlist=".concat(traceSkiaAllowlist));
             }
             if (intent.getBooleanExtra("trace-systrace", false)) {
                 arrayList.add("--trace-systrace");
@@ -260,8 +260,7 @@ public final class MainActivity extends FragmentActivity {
             flutterFragmentBuilder.shouldDelayFirstAndroidViewDraw(true);
             ArchivePlugin archivePlugin = flutterFragmentBuilder.build();
             this.flutterFragment = archivePlugin;
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            supportFragmentManager.beginTransaction().add(i, archivePlugin, "beltadex-flutter").commitNow();
+            getSupportFragmentManager().beginTransaction().add(this.containerViewId, archivePlugin, "beltadex-flutter").commitNow();
             View view = archivePlugin.getView();
             // The display-mode API used below needs API 30. Every failure in this block is
             // ignored, because the fragment is already attached by now.
@@ -350,21 +349,21 @@ public final class MainActivity extends FragmentActivity {
         this.ttsStarted = false;
     }
 
-    public final File finalizeAvatar(String str) throws IOException {
+    public final File finalizeAvatar(String croppedPath) throws IOException {
         Bitmap decodeStream;
         Bitmap createScaledBitmap;
-        File parentFile = new File(str).getCanonicalFile();
-        File canonicalFile = getCacheDir().getCanonicalFile();
-        String join = canonicalFile.getPath() + File.separator;
+        File croppedFile = new File(croppedPath).getCanonicalFile();
+        File cacheDir = getCacheDir().getCanonicalFile();
+        String cachePrefix = cacheDir.getPath() + File.separator;
         // Both paths are canonical, so "..", "." and symlinks cannot lead outside the cache. The
         // trailing separator stops a sibling such as "cache2" from passing the prefix test.
-        if (!parentFile.isFile() || !parentFile.getPath().startsWith(join)) {
+        if (!croppedFile.isFile() || !croppedFile.getPath().startsWith(cachePrefix)) {
             throw new IllegalArgumentException("Only a cropped image inside the app cache may be finalized.");
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            decodeStream = ImageDecoder.decodeBitmap(ImageDecoder.createSource(parentFile), new ImageHeaderListener());
+            decodeStream = ImageDecoder.decodeBitmap(ImageDecoder.createSource(croppedFile), new ImageHeaderListener());
         } else {
-            try (FileInputStream fileInputStream = new FileInputStream(parentFile)) {
+            try (FileInputStream fileInputStream = new FileInputStream(croppedFile)) {
                 decodeStream = BitmapFactory.decodeStream(fileInputStream);
                 if (decodeStream == null) {
                     throw new IllegalArgumentException("The cropped profile image could not be decoded.");
@@ -384,46 +383,46 @@ public final class MainActivity extends FragmentActivity {
             }
             try {
                 // Binary search for the highest JPEG quality that still fits in 256 KiB.
-                int i = 1;
-                byte[] bArr = null;
-                int i2 = 100;
-                while (i <= i2) {
-                    int i3 = (i + i2) >>> 1;
+                int low = 1;
+                byte[] jpeg = null;
+                int high = 100;
+                while (low <= high) {
+                    int quality = (low + high) >>> 1;
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    if (!createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream)) {
+                    if (!createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream)) {
                         throw new IllegalStateException("Android could not encode the profile image as JPEG.");
                     }
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     if (byteArray.length <= 262144) {
-                        i = i3 + 1;
-                        bArr = byteArray;
+                        low = quality + 1;
+                        jpeg = byteArray;
                     } else {
-                        i2 = i3 - 1;
+                        high = quality - 1;
                     }
                 }
-                if (bArr == null) {
+                if (jpeg == null) {
                     throw new IllegalArgumentException("The profile image cannot fit within 256 KiB.");
                 }
-                File parentFile2 = new File(canonicalFile, "profile_picker");
-                parentFile2.mkdirs();
-                File file = new File(parentFile2, "avatar-" + UUID.randomUUID() + ".jpg");
+                File pickerDir = new File(cacheDir, "profile_picker");
+                pickerDir.mkdirs();
+                File file = new File(pickerDir, "avatar-" + UUID.randomUUID() + ".jpg");
                 // The bytes are written to a .tmp sibling and renamed, so the final .jpg name only
                 // ever points to a complete file.
-                File file2 = new File(file.getAbsolutePath() + ".tmp");
+                File tempFile = new File(file.getAbsolutePath() + ".tmp");
                 try {
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-                        fileOutputStream.write(bArr);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                        fileOutputStream.write(jpeg);
                         fileOutputStream.flush();
                         fileOutputStream.getFD().sync();
                     }
-                    if (!file2.renameTo(file)) {
+                    if (!tempFile.renameTo(file)) {
                         throw new IllegalStateException("The finalized profile image could not be committed.");
                     }
                 } finally {
                     // The finally block removes the temp file if the write or the rename fails.
                     // After a successful rename it no longer exists.
-                    if (file2.exists()) {
-                        file2.delete();
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                 }
                 return file;
@@ -452,7 +451,7 @@ public final class MainActivity extends FragmentActivity {
             Display.Mode mode = display != null ? display.getMode() : null;
             if (display != null && mode != null) {
                 Display.Mode[] supportedModes = display.getSupportedModes();
-                ArrayList arrayList = new ArrayList();
+                ArrayList<Display.Mode> arrayList = new ArrayList<>();
                 for (Display.Mode mode2 : supportedModes) {
                     // Only modes at the current physical resolution are considered, so a
                     // refresh-rate change never changes resolution. The highest rate wins, and
@@ -461,23 +460,23 @@ public final class MainActivity extends FragmentActivity {
                         arrayList.add(mode2);
                     }
                 }
-                Iterator iterator = arrayList.iterator();
+                Iterator<Display.Mode> iterator = arrayList.iterator();
                 if (!iterator.hasNext()) {
                     return null;
                 }
-                Object next = iterator.next();
+                Display.Mode next = iterator.next();
                 if (iterator.hasNext()) {
-                    float refreshRate = ((Display.Mode) next).getRefreshRate();
+                    float refreshRate = next.getRefreshRate();
                     do {
-                        Object next2 = iterator.next();
-                        float refreshRate2 = ((Display.Mode) next2).getRefreshRate();
+                        Display.Mode next2 = iterator.next();
+                        float refreshRate2 = next2.getRefreshRate();
                         if (Float.compare(refreshRate, refreshRate2) < 0) {
                             next = next2;
                             refreshRate = refreshRate2;
                         }
                     } while (iterator.hasNext());
                 }
-                return (Display.Mode) next;
+                return next;
             }
             return null;
         } catch (Throwable unused) {
@@ -499,21 +498,20 @@ public final class MainActivity extends FragmentActivity {
             }
             BitmapFactory.decodeStream(openInputStream, null, options);
         }
-        int i = options.outWidth;
-        if (i <= 0 || options.outHeight <= 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             throw new IllegalArgumentException("The selected file is not a readable image.");
         }
         // Smallest power-of-two sample size that keeps the decoded image within the limits.
-        int i2 = 1;
+        int sampleSize = 1;
         while (true) {
-            if (i / i2 <= 4096 && options.outHeight / i2 <= 8192
-                    && ((long) options.outHeight / i2) * ((long) i / i2) <= 8000000) {
+            if (options.outWidth / sampleSize <= 4096 && options.outHeight / sampleSize <= 8192
+                    && ((long) options.outHeight / sampleSize) * ((long) options.outWidth / sampleSize) <= 8000000) {
                 break;
             }
-            i2 *= 2;
+            sampleSize *= 2;
         }
         BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = i2;
+        options2.inSampleSize = sampleSize;
         options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap decodeStream;
         try (InputStream openInputStream2 = getContentResolver().openInputStream(uri)) {
@@ -530,15 +528,15 @@ public final class MainActivity extends FragmentActivity {
             // is only a power of two. Example: 4000x3000 gives min(1.024, 2.73, sqrt(8M/12M) =
             // 0.816), so it is rescaled to about 3266x2449. The 0.999 threshold skips a rescale
             // that would be nearly a no-op.
-            double min = Math.min(4096.0d / decodeStream.getWidth(), Math.min(8192.0d / decodeStream.getHeight(), Math.sqrt(8000000.0d / ((double) decodeStream.getWidth() * decodeStream.getHeight()))));
-            if (min < 0.999d) {
-                Bitmap createScaledBitmap2 = Bitmap.createScaledBitmap(decodeStream, Math.max(1, (int) (decodeStream.getWidth() * min)), Math.max(1, (int) (decodeStream.getHeight() * min)), true);
+            double scale = Math.min(4096.0d / decodeStream.getWidth(), Math.min(8192.0d / decodeStream.getHeight(), Math.sqrt(8000000.0d / ((double) decodeStream.getWidth() * decodeStream.getHeight()))));
+            if (scale < 0.999d) {
+                Bitmap createScaledBitmap2 = Bitmap.createScaledBitmap(decodeStream, Math.max(1, (int) (decodeStream.getWidth() * scale)), Math.max(1, (int) (decodeStream.getHeight() * scale)), true);
                 decodeStream.recycle();
                 decodeStream = createScaledBitmap2;
             }
-            int i3 = 0;
+            int pass = 0;
             // The loop allows at most ten shrink passes before giving up.
-            while (i3 < 10) {
+            while (pass < 10) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 if (!decodeStream.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)) {
                     throw new IllegalStateException("Android could not encode the selected image as PNG.");
@@ -550,17 +548,17 @@ public final class MainActivity extends FragmentActivity {
                 // Area is scaled toward 5.1 MB, below the 6 MB limit, and each side shrinks by at
                 // least 15% per pass. Example: 9,000,000 bytes gives sqrt(0.567) = 0.753;
                 // 6,500,000 bytes gives 0.886, which is capped to 0.85.
-                double min2 = Math.min(0.85d, Math.sqrt(5100000.0d / byteArray.length));
-                int max = Math.max(1, (int) (decodeStream.getWidth() * min2));
-                int max2 = Math.max(1, (int) (decodeStream.getHeight() * min2));
+                double shrink = Math.min(0.85d, Math.sqrt(5100000.0d / byteArray.length));
+                int width = Math.max(1, (int) (decodeStream.getWidth() * shrink));
+                int height = Math.max(1, (int) (decodeStream.getHeight() * shrink));
                 // A bitmap that can no longer shrink, such as 1x1, would loop without progress, so
                 // it fails at once.
-                if (max >= decodeStream.getWidth() && max2 >= decodeStream.getHeight()) {
+                if (width >= decodeStream.getWidth() && height >= decodeStream.getHeight()) {
                     throw new IllegalArgumentException("The selected image cannot be reduced below 6 MB.");
                 }
-                createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, max, max2, true);
+                createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, width, height, true);
                 decodeStream.recycle();
-                i3++;
+                pass++;
                 decodeStream = createScaledBitmap;
             }
             throw new IllegalStateException("The selected image remains larger than 6 MB.");
@@ -601,88 +599,61 @@ public final class MainActivity extends FragmentActivity {
             pendingSpeech.result.success(Boolean.FALSE);
             return;
         }
-        String str = pendingSpeech.languageCode;
         Result result = pendingSpeech.result;
-        Locale forLanguageTag = Locale.forLanguageTag(str);
+        Locale locale = Locale.forLanguageTag(pendingSpeech.languageCode);
         // Fallback applies only when the exact tag is unavailable. Known aliases map to fixed
         // locales; any other tag drops its region and keeps only the language.
-        if (textToSpeech.isLanguageAvailable(forLanguageTag) < 0) {
-            String language = forLanguageTag.getLanguage();
-            Locale ROOT = Locale.ROOT;
-            String lowerCase = language.toLowerCase(ROOT);
-            // The case labels are String.hashCode values of the literals compared inside each
-            // case. The equals checks send any other string with the same hash to the
-            // language-only fallback.
-            switch (lowerCase.hashCode()) {
-                case 3179:
-                    if (lowerCase.equals("cn")) {
-                        forLanguageTag = Locale.CHINESE;
-                        break;
-                    }
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+        if (textToSpeech.isLanguageAvailable(locale) < TextToSpeech.LANG_AVAILABLE) {
+            switch (locale.getLanguage().toLowerCase(Locale.ROOT)) {
+                case "cn":
+                    locale = Locale.CHINESE;
                     break;
-                case 3241:
-                    if (lowerCase.equals("en")) {
-                        forLanguageTag = Locale.US;
-                        break;
-                    }
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                case "en":
+                    locale = Locale.US;
                     break;
-                case 3383:
-                    if (lowerCase.equals("ja")) {
-                        forLanguageTag = Locale.JAPANESE;
-                        break;
-                    }
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                case "ja":
+                    locale = Locale.JAPANESE;
                     break;
-                case 3398:
-                    if (lowerCase.equals("jp")) {
-                        forLanguageTag = Locale.JAPANESE;
-                        break;
-                    }
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                case "jp":
+                    locale = Locale.JAPANESE;
                     break;
-                case 3886:
-                    if (lowerCase.equals("zh")) {
-                        forLanguageTag = Locale.CHINESE;
-                        break;
-                    }
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                case "zh":
+                    locale = Locale.CHINESE;
                     break;
                 default:
-                    forLanguageTag = new Locale(forLanguageTag.getLanguage());
+                    locale = new Locale(locale.getLanguage());
                     break;
             }
             // If even the fallback is unavailable, the request is answered false and setLanguage
             // is never called.
-            if (textToSpeech.isLanguageAvailable(forLanguageTag) < 0) {
-                forLanguageTag = null;
+            if (textToSpeech.isLanguageAvailable(locale) < TextToSpeech.LANG_AVAILABLE) {
+                locale = null;
             }
         }
-        if (forLanguageTag != null && textToSpeech.setLanguage(forLanguageTag) >= 0) {
-            // The reply is true only when speak returns 0. Each utterance gets a unique id.
-            result.success(Boolean.valueOf(textToSpeech.speak(pendingSpeech.text, pendingSpeech.queueMode, null, "beltadex-" + UUID.randomUUID()) == 0));
+        if (locale != null && textToSpeech.setLanguage(locale) >= TextToSpeech.LANG_AVAILABLE) {
+            // The reply is true only when speak succeeds. Each utterance gets a unique id.
+            result.success(Boolean.valueOf(textToSpeech.speak(pendingSpeech.text, pendingSpeech.queueMode, null, "beltadex-" + UUID.randomUUID()) == TextToSpeech.SUCCESS));
             return;
         }
         result.success(Boolean.FALSE);
     }
 
-    public final String queryDisplayName(Uri uri, int i) throws IOException {
-        String str = null;
-        Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+    public final String queryDisplayName(Uri uri, int index) throws IOException {
+        String name = null;
+        Cursor query = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (query != null) {
             try (Cursor cursor = query) {
                 if (cursor.moveToFirst()) {
-                    str = cursor.getString(0);
+                    name = cursor.getString(0);
                 }
             }
         }
-        if (str == null) {
-            str = "";
+        if (name == null) {
+            name = "";
         }
-        ArrayList<Character> arrayList = new ArrayList<>(str.length());
-        for (int i2 = 0; i2 < str.length(); i2++) {
-            char charAt = str.charAt(i2);
+        ArrayList<Character> arrayList = new ArrayList<>(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char charAt = name.charAt(i);
             // Path separators and control characters, including DEL, become '_' so the name cannot
             // form a path.
             if (charAt == '/' || charAt == '\\' || charAt < ' ' || charAt == 127) {
@@ -690,64 +661,64 @@ public final class MainActivity extends FragmentActivity {
             }
             arrayList.add(Character.valueOf(charAt));
         }
-        String trimmed = StringsKt.trim((CharSequence) CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null)).toString();
+        String trimmed = StringsKt.trim(CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null)).toString();
         // Trimming happens before the 120-character cut, so a cut name may still end in
         // whitespace.
         String substring = trimmed.substring(0, 120 <= trimmed.length() ? 120 : trimmed.length());
         if (substring.length() == 0) {
             // A blank or missing name falls back to a numbered name from the zero-based index.
             // Index 0 gives "1.png" after the prefix.
-            return "\u56fe\u7247" + (i + 1) + ".png";
+            return "\u56fe\u7247" + (index + 1) + ".png";
         }
         return substring;
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         NotificationSettingsChannel notificationSettingsChannel = this.speechRecognitionRequest;
-        if (notificationSettingsChannel != null && i == 7431) {
+        if (notificationSettingsChannel != null && requestCode == 7431) {
             Result result = notificationSettingsChannel.pendingResult;
             // The pending result is cleared before replying, so a repeated delivery cannot answer
             // the same call twice.
             notificationSettingsChannel.pendingResult = null;
             if (result != null) {
-                if (i2 != -1) {
+                if (resultCode != RESULT_OK) {
                     result.success(MapsKt.mapOf(new Pair<>("status", "cancelled"), new Pair<>("transcript", null)));
                     return;
                 }
                 ArrayList<String> results = null;
                 if (intent != null) {
-                    results = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+                    results = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 }
-                String str2 = null;
+                String transcript = null;
                 if (results != null) {
                     // The first non-blank recognition alternative is used. No usable text is
                     // reported as cancelled with a null transcript.
-                    for (String str : results) {
-                        if (!StringsKt.isBlank(str)) {
-                            str2 = str;
+                    for (String alternative : results) {
+                        if (!StringsKt.isBlank(alternative)) {
+                            transcript = alternative;
                             break;
                         }
                     }
                 }
-                if (str2 == null) {
+                if (transcript == null) {
                     result.success(MapsKt.mapOf(new Pair<>("status", "cancelled"), new Pair<>("transcript", null)));
                     return;
                 } else {
-                    result.success(MapsKt.mapOf(new Pair<>("status", "ok"), new Pair<>("transcript", str2)));
+                    result.success(MapsKt.mapOf(new Pair<>("status", "ok"), new Pair<>("transcript", transcript)));
                     return;
                 }
             }
             return;
         }
         ReadingFileLoader readingFileLoader = this.imagePickRequest;
-        if (readingFileLoader != null && i == 7206) {
+        if (readingFileLoader != null && requestCode == 7206) {
             Result result2 = readingFileLoader.pendingResult;
             if (result2 == null) {
                 return;
             }
             Uri data = intent != null ? intent.getData() : null;
-            if (i2 == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 // Loading runs on the loader's executor, off the main thread. pendingResult is left
                 // set here and is cleared only on the cancel path below.
                 readingFileLoader.loadTask = readingFileLoader.executor.submit(() -> readingFileLoader.loadFile(data, result2));
@@ -758,7 +729,7 @@ public final class MainActivity extends FragmentActivity {
                 return;
             }
         }
-        if (i == 7204) {
+        if (requestCode == 7204) {
             Result result3 = this.avatarCallback;
             // The callback is taken and cleared first, so it is answered exactly once even if
             // copying throws.
@@ -767,7 +738,7 @@ public final class MainActivity extends FragmentActivity {
                 return;
             }
             Uri data2 = intent != null ? intent.getData() : null;
-            if (i2 == -1 && data2 != null) {
+            if (resultCode == RESULT_OK && data2 != null) {
                 try {
                     // The copy runs synchronously on the main thread.
                     result3.success(copyAvatarSource(data2).getAbsolutePath());
@@ -781,39 +752,39 @@ public final class MainActivity extends FragmentActivity {
             result3.success(null);
             return;
         }
-        if (i == 7205) {
+        if (requestCode == 7205) {
             Result result4 = this.multiImageCallback;
             this.multiImageCallback = null;
             if (result4 == null) {
                 return;
             }
             List emptyList = CollectionsKt.emptyList();
-            if (i2 != -1 || intent == null) {
+            if (resultCode != RESULT_OK || intent == null) {
                 result4.success(emptyList);
                 return;
             }
-            ArrayList<Uri> arrayList = new ArrayList<>();
+            ArrayList<Uri> uris = new ArrayList<>();
             // A multi-select returns its items in ClipData; a single pick may arrive only as
             // getData.
             ClipData clipData = intent.getClipData();
             if (clipData != null) {
                 int itemCount = clipData.getItemCount();
-                for (int i3 = 0; i3 < itemCount; i3++) {
-                    arrayList.add(clipData.getItemAt(i3).getUri());
+                for (int i = 0; i < itemCount; i++) {
+                    uris.add(clipData.getItemAt(i).getUri());
                 }
             } else {
                 Uri data3 = intent.getData();
                 if (data3 != null) {
-                    arrayList.add(data3);
+                    uris.add(data3);
                 }
             }
-            if (arrayList.isEmpty()) {
+            if (uris.isEmpty()) {
                 result4.success(emptyList);
                 return;
             }
             int maxImageCount = this.maxImageCount;
             // Exceeding the limit rejects the whole selection; it is never truncated.
-            if (arrayList.size() > maxImageCount) {
+            if (uris.size() > maxImageCount) {
                 result4.error("too_many_images", "Select at most " + maxImageCount + " images.", null);
                 return;
             }
@@ -821,39 +792,32 @@ public final class MainActivity extends FragmentActivity {
             // thread; the answer comes back on the UI thread.
             ArchiveStore.executor.execute(() -> {
                 try {
-                    ArrayList arrayList2 = new ArrayList(arrayList.size());
-                    Iterator<Uri> it2 = arrayList.iterator();
-                    int i4 = 0;
-                    int i5 = 0;
-                    while (it2.hasNext()) {
-                        int i6 = i5 + 1;
-                        if (i5 < 0) {
-                            throw new ArithmeticException("Index overflow has happened.");
-                        }
-                        Uri uri = it2.next();
+                    ArrayList<Map<String, Object>> images = new ArrayList<>(uris.size());
+                    int totalBytes = 0;
+                    for (int index = 0; index < uris.size(); index++) {
+                        Uri uri = uris.get(index);
                         NormalizedFeedbackImage image = normalizeFeedbackImage(uri);
-                        i4 += image.data.length;
+                        totalBytes += image.data.length;
                         // The running total of PNG bytes is checked after each image, so an oversized
                         // batch stops before the rest are processed.
-                        if (i4 > 20000000) {
+                        if (totalBytes > 20000000) {
                             throw new IllegalArgumentException("Selected feedback images exceed 20 MB in total.");
                         }
-                        arrayList2.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, 2)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, i5))));
-                        i5 = i6;
+                        images.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, Base64.NO_WRAP)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, index))));
                     }
-                    runOnUiThread(() -> result4.success(arrayList2));
-                } catch (Throwable th2) {
-                    String message2 = th2.getMessage();
-                    runOnUiThread(() -> result4.error("image_normalization_failed", message2 == null ? "The selected image could not be prepared." : message2, null));
+                    runOnUiThread(() -> result4.success(images));
+                } catch (Throwable error) {
+                    String message = error.getMessage();
+                    runOnUiThread(() -> result4.error("image_normalization_failed", message == null ? "The selected image could not be prepared." : message, null));
                 }
             });
             return;
         }
         // Request codes not handled above go to the base class and then to the Flutter fragment.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         ArchivePlugin archivePlugin = this.flutterFragment;
         if (archivePlugin != null) {
-            archivePlugin.onActivityResult(i, i2, intent);
+            archivePlugin.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -870,9 +834,7 @@ public final class MainActivity extends FragmentActivity {
         Log.i("BeltaDexStartup", "stage=native_created elapsedMs=" + (SystemClock.elapsedRealtime() - this.startTimeMs));
         // The archive opens asynchronously. attachFlutterFragment does nothing until engineReady
         // is true.
-        CompletableFuture openArchive_detail = ArchiveStore.instance.openArchive(this);
-        StartupCallback startupCallback = new StartupCallback(1, this);
-        openArchive_detail.whenComplete(new ForwardingConsumer(startupCallback, 3));
+        ArchiveStore.instance.openArchive(this).whenComplete(new ForwardingConsumer(new StartupCallback(1, this), 3));
     }
 
     @Override
@@ -918,11 +880,11 @@ public final class MainActivity extends FragmentActivity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         NotificationSettingsChannel notificationSettingsChannel = this.permissionRequest;
         // This request code is answered from the current permission status and is not forwarded to
         // the base class or the fragment.
-        if (notificationSettingsChannel != null && i == 7414) {
+        if (notificationSettingsChannel != null && requestCode == 7414) {
             Result result = notificationSettingsChannel.pendingResult;
             if (result != null) {
                 notificationSettingsChannel.pendingResult = null;
@@ -931,19 +893,19 @@ public final class MainActivity extends FragmentActivity {
             }
             return;
         }
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ArchivePlugin archivePlugin = this.flutterFragment;
         if (archivePlugin != null) {
-            archivePlugin.onRequestPermissionsResult(i, permissions, grantResults);
+            archivePlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public final void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         ArchivePlugin archivePlugin = this.flutterFragment;
         if (archivePlugin != null) {
-            archivePlugin.onTrimMemory(i);
+            archivePlugin.onTrimMemory(level);
         }
     }
 

@@ -75,10 +75,8 @@ public final class ArchiveLock implements AutoCloseable {
             throw closeFailure;
           }
         }
-        String path2 = key;
-        HashSet paths2 = lockedPaths;
-        synchronized (paths2) {
-          paths2.remove(path2);
+        synchronized (lockedPaths) {
+          lockedPaths.remove(key);
         }
         throw new IOException("Archive lock acquisition failed", exception);
       }

@@ -713,54 +713,54 @@ public final class MainActivity extends FragmentActivity {
         }
         ReadingFileLoader readingFileLoader = this.imagePickRequest;
         if (readingFileLoader != null && requestCode == 7206) {
-            Result result2 = readingFileLoader.pendingResult;
-            if (result2 == null) {
+            Result result = readingFileLoader.pendingResult;
+            if (result == null) {
                 return;
             }
             Uri data = intent != null ? intent.getData() : null;
             if (resultCode == RESULT_OK && data != null) {
                 // Loading runs on the loader's executor, off the main thread. pendingResult is left
                 // set here and is cleared only on the cancel path below.
-                readingFileLoader.loadTask = readingFileLoader.executor.submit(() -> readingFileLoader.loadFile(data, result2));
+                readingFileLoader.loadTask = readingFileLoader.executor.submit(() -> readingFileLoader.loadFile(data, result));
                 return;
             } else {
                 readingFileLoader.pendingResult = null;
-                result2.success(null);
+                result.success(null);
                 return;
             }
         }
         if (requestCode == 7204) {
-            Result result3 = this.avatarCallback;
+            Result result = this.avatarCallback;
             // The callback is taken and cleared first, so it is answered exactly once even if
             // copying throws.
             this.avatarCallback = null;
-            if (result3 == null) {
+            if (result == null) {
                 return;
             }
-            Uri data2 = intent != null ? intent.getData() : null;
-            if (resultCode == RESULT_OK && data2 != null) {
+            Uri data = intent != null ? intent.getData() : null;
+            if (resultCode == RESULT_OK && data != null) {
                 try {
                     // The copy runs synchronously on the main thread.
-                    result3.success(copyAvatarSource(data2).getAbsolutePath());
+                    result.success(copyAvatarSource(data).getAbsolutePath());
                     return;
                 } catch (Throwable th) {
                     String message = th.getMessage();
-                    result3.error("avatar_source_failed", message == null ? "The selected image could not be saved." : message, null);
+                    result.error("avatar_source_failed", message == null ? "The selected image could not be saved." : message, null);
                     return;
                 }
             }
-            result3.success(null);
+            result.success(null);
             return;
         }
         if (requestCode == 7205) {
-            Result result4 = this.multiImageCallback;
+            Result result = this.multiImageCallback;
             this.multiImageCallback = null;
-            if (result4 == null) {
+            if (result == null) {
                 return;
             }
             List emptyList = CollectionsKt.emptyList();
             if (resultCode != RESULT_OK || intent == null) {
-                result4.success(emptyList);
+                result.success(emptyList);
                 return;
             }
             ArrayList<Uri> uris = new ArrayList<>();
@@ -773,19 +773,19 @@ public final class MainActivity extends FragmentActivity {
                     uris.add(clipData.getItemAt(i).getUri());
                 }
             } else {
-                Uri data3 = intent.getData();
-                if (data3 != null) {
-                    uris.add(data3);
+                Uri data = intent.getData();
+                if (data != null) {
+                    uris.add(data);
                 }
             }
             if (uris.isEmpty()) {
-                result4.success(emptyList);
+                result.success(emptyList);
                 return;
             }
             int maxImageCount = this.maxImageCount;
             // Exceeding the limit rejects the whole selection; it is never truncated.
             if (uris.size() > maxImageCount) {
-                result4.error("too_many_images", "Select at most " + maxImageCount + " images.", null);
+                result.error("too_many_images", "Select at most " + maxImageCount + " images.", null);
                 return;
             }
             // Decoding, rescaling and PNG encoding run on the archive executor, off the main
@@ -805,10 +805,10 @@ public final class MainActivity extends FragmentActivity {
                         }
                         images.add(MapsKt.mapOf(new Pair<>("pngBase64", Base64.encodeToString(image.data, Base64.NO_WRAP)), new Pair<>("byteCount", Integer.valueOf(image.data.length)), new Pair<>("width", Integer.valueOf(image.width)), new Pair<>("height", Integer.valueOf(image.height)), new Pair<>("displayName", queryDisplayName(uri, index))));
                     }
-                    runOnUiThread(() -> result4.success(images));
+                    runOnUiThread(() -> result.success(images));
                 } catch (Throwable error) {
                     String message = error.getMessage();
-                    runOnUiThread(() -> result4.error("image_normalization_failed", message == null ? "The selected image could not be prepared." : message, null));
+                    runOnUiThread(() -> result.error("image_normalization_failed", message == null ? "The selected image could not be prepared." : message, null));
                 }
             });
             return;

@@ -1,7 +1,5 @@
 package app.input;
 
-import g4.z_2;
-
 /**
  * Holds the values exactly as passed; no field is checked, so any reference may be null and order
  * may be any int.
@@ -11,7 +9,7 @@ public final class SettingsRecord {
     public final String value;
     public final String key;
     public final String label;
-    public final z_2 type;
+    public final SettingsType type;
     public final String description;
     public final String tag;
     public final String hint;
@@ -22,7 +20,7 @@ public final class SettingsRecord {
         String value,
         String key,
         String label,
-        z_2 type,
+        SettingsType type,
         String description,
         String tag,
         String hint,
